@@ -1,0 +1,16 @@
+package oracle.rdf4j.adapter.exception;
+
+import java.sql.SQLException;
+
+/**
+ * Subtype of SQLException, so SQLException handlers also catch it.
+ */
+public class InvalidStatusException extends SQLException {
+
+	private static final long serialVersionUID = 1L;
+
+	public InvalidStatusException(String msg) {
+		super(msg);
+	}
+
+}

@@ -1,0 +1,87 @@
+package oracle.rdf4j.adapter.parser;
+
+import java.util.Objects;
+
+import oracle.rdf4j.adapter.utils.OracleUtils;
+
+import org.eclipse.rdf4j.query.Dataset;
+import org.eclipse.rdf4j.query.algebra.TupleExpr;
+import org.eclipse.rdf4j.query.algebra.UnaryTupleOperator;
+import org.eclipse.rdf4j.query.parser.ParsedTupleQuery;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Oracle implementation of ParsedTupleQuery.
+ *
+ */
+public class OracleParsedTupleQuery extends ParsedTupleQuery {
+
+	private final static Logger log = LoggerFactory.getLogger(OracleParsedTupleQuery.class);
+	private String queryStr = null;
+
+	public String getQueryStr() {
+		return queryStr;
+	}
+
+	ParsedTupleQuery ptq;
+	TupleExpr te = null;
+	private String baseURI = null;
+
+	private OracleParsedTupleQuery(ParsedTupleQuery ptq, String queryStr, String baseURI) {
+		this.ptq = ptq;
+		this.queryStr = queryStr;
+		this.baseURI = baseURI;
+	}
+
+	/**
+	 * Validates before constructing. ptq must be non-null and queryStr must pass
+	 * checkforNullandEmptiness, but baseURI may be null.
+	 */
+	public static OracleParsedTupleQuery getInstance(ParsedTupleQuery ptq, String queryStr, String baseURI) {
+		Objects.requireNonNull(ptq, "ParsedTupleQuery cannot be null");
+		OracleUtils.checkforNullandEmptiness(queryStr);
+
+		log.debug("Create an OracleParsedTupleQuery instance ");
+		return new OracleParsedTupleQuery(ptq, queryStr, baseURI);
+	}
+
+	@Override
+	public Dataset getDataset() {
+		return ptq.getDataset();
+	}
+
+	@Override
+	public TupleExpr getTupleExpr() {
+		log.debug("OracleParsedTupleQuery return the original tuple expr");
+		// The wrapper is built once and cached in te, so later calls return the same instance.
+		if (te == null) {
+			// A UnaryTupleOperator root is wrapped as OracleUnaryTupleOperator and any other root
+			// as OracleTupleExpr, both tagged SELECT.
+			if (ptq.getTupleExpr() instanceof UnaryTupleOperator) {
+				te = OracleUnaryTupleOperator.getInstance((UnaryTupleOperator)ptq.getTupleExpr(), getQueryStr(), baseURI, OracleTuple.QueryType.SELECT);
+			} else {
+				te = OracleTupleExpr.getInstance(ptq.getTupleExpr(), getQueryStr(), baseURI, OracleTuple.QueryType.SELECT);
+			}
+		}
+		return te;
+	}
+
+	@Override
+	public void setDataset(Dataset ds) {
+		ptq.setDataset(ds);
+	}
+
+	@Override
+	public void setTupleExpr(TupleExpr te) {
+		Objects.requireNonNull(te, "TupleExpr cannot be null");
+		ptq.setTupleExpr(te);
+	}
+
+
+	@Override
+	public String toString() {
+		return ptq.toString();
+	}
+
+}

@@ -1,0 +1,45 @@
+package oracle.rdf4j.adapter.utils;
+
+import org.eclipse.rdf4j.model.IRI;
+import org.eclipse.rdf4j.model.Literal;
+import org.eclipse.rdf4j.model.Value;
+
+public class RdfUtils {
+  /**
+   * Convenience method for converting RDF4J value objects to RDF term string representations
+   */
+  public static String valueToRdfTermStr(Value v) {
+    // Stays null for any Value that is neither an IRI nor a Literal.
+    String rdfTerm = null;
+
+    if (v instanceof IRI) {
+      IRI iri = ((IRI) v);
+      rdfTerm = "<" + iri.stringValue() + ">";
+    } else if (v instanceof Literal) {
+      org.eclipse.rdf4j.model.Literal lit = ((org.eclipse.rdf4j.model.Literal) v);
+      String lexVal = lit.getLabel();
+      String litType = lit.getDatatype().stringValue();
+
+      // Plain string and language-tagged literals are written without a datatype
+      if (litType.equals("http://www.w3.org/2001/XMLSchema#string")
+        || (litType.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#langString"))) {
+        litType = null;
+      }
+
+      String langTag = null;
+
+      if (lit.getLanguage().isPresent()) {
+        langTag = lit.getLanguage().get();
+      }
+
+      // For example, "chat" with tag fr gives "chat"@fr, and 5 typed xsd:integer gives
+      // "5"^^<...#integer>.
+      rdfTerm = "\"" + lexVal + "\""
+        + (litType != null ? "^^<" + litType + ">" : "")
+        + (langTag != null ? "@" + langTag : "");
+    }
+
+    return rdfTerm;
+  }
+
+}
