@@ -819,7 +819,7 @@ public class OracleSailConnection extends AbstractSailConnection
             osi.setValueFactory(getValueFactory());
             osi.setQueryFetchSize(1000);
             osi.setTranslator(trans);
-            return osi;
+            return (CloseableIteration) osi;
 
         } catch (SQLException sqle) {
             if (sqle.getErrorCode() == 1013) {

@@ -218,7 +218,7 @@ public class OracleQueryGenerator
       {
         log.error("Illegal Query Pattern Exception {}", iqpe);
         // An illegal pattern gives an empty result instead of an error.
-        return OracleSemIteratorEmpty.getInstance();
+        return (CloseableIteration) OracleSemIteratorEmpty.getInstance();
       }
       catch (OracleRuntimeException osre)
       {
@@ -296,7 +296,7 @@ public class OracleQueryGenerator
       qi.setAskQuery(isAskQuery);
       qi.setOriginalVarToGenerated(originalVarToGenerated);
 
-      return qi;
+      return (CloseableIteration) qi;
     }
     catch(SQLException sqle)
     {
