@@ -325,7 +325,7 @@ final class Sparql {
 			String suffix = null;
 			if (v instanceof BNode || text.startsWith("_:")) {
 				type = "BLN";
-				text = v instanceof BNode ? "_:" + text : text;
+				text = v instanceof BNode ? label((BNode) v) : text;
 				term = text;
 			} else if (v instanceof Literal) {
 				Literal l = (Literal) v;
@@ -476,9 +476,14 @@ final class Sparql {
 		return r;
 	}
 
+	/** The label a blank node made in the database gets: letters and digits only. */
+	private static String label(BNode b) {
+		return "_:" + b.getID().replaceAll("[^A-Za-z0-9]", "");
+	}
+
 	private static Value plain(Value v) {
 		if (v instanceof BNode) {
-			return VF.createIRI("_:" + ((BNode) v).getID());
+			return VF.createIRI(label((BNode) v));
 		}
 		if (v instanceof IRI) {
 			return VF.createIRI(v.stringValue());
