@@ -110,6 +110,9 @@ public class OracleSailStore extends AbstractSail {
 		}
 	}
 
+	/**
+	 * Open to this package, where OracleSailConnection reports its close.
+	 */
 	@Override
 	protected void connectionClosed(SailConnection connection) {
 		super.connectionClosed(connection);

@@ -37,6 +37,10 @@ class UpdateTest {
 			conn.commit();
 			conn.prepareUpdate("DELETE DATA { GRAPH <http://example.org/g> { <http://example.org/b> <http://example.org/p> <http://example.org/c> } }").execute();
 			assertEquals(Set.of(VF.createStatement(iri("a"), iri("q"), VF.createLiteral("2")), withBlank), new HashSet<>(Repos.statements(conn)));
+			String longText = "z".repeat(4200);
+			conn.prepareUpdate("INSERT DATA { <http://example.org/a> <http://example.org/text> \"" + longText + "\" }").execute();
+			assertTrue(conn.hasStatement(iri("a"), iri("text"), VF.createLiteral(longText), false));
+			conn.remove(iri("a"), iri("text"), null);
 
 			Update outside = conn.prepareUpdate("CLEAR ALL");
 			outside.setDataset(new SimpleDataset());

@@ -2,16 +2,14 @@
 // standin.db that belongs to the JDBC URL.
 package oracle.jdbc.pool;
 
-import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
-import java.util.logging.Logger;
 
+import standin.db.DataSourceBase;
 import standin.db.Database;
 
-public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource {
+public class OracleDataSource extends DataSourceBase implements oracle.jdbc.datasource.OracleDataSource {
 	private String url;
 	private String user;
 	private String password;
@@ -60,38 +58,5 @@ public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource
 	@Override
 	public Connection getConnection(String username, String pwd) throws SQLException {
 		return Database.connect(url, username);
-	}
-
-	@Override
-	public PrintWriter getLogWriter() {
-		return null;
-	}
-
-	@Override
-	public void setLogWriter(PrintWriter out) {
-	}
-
-	@Override
-	public void setLoginTimeout(int seconds) {
-	}
-
-	@Override
-	public int getLoginTimeout() {
-		return 0;
-	}
-
-	@Override
-	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-		throw new SQLFeatureNotSupportedException();
-	}
-
-	@Override
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
-	}
-
-	@Override
-	public boolean isWrapperFor(Class<?> iface) {
-		return false;
 	}
 }

@@ -2,7 +2,6 @@
 // after close() and handed out again; getStatistics() counts them.
 package oracle.ucp.jdbc;
 
-import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -10,12 +9,12 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.logging.Logger;
 
 import oracle.jdbc.OracleConnection;
+import standin.db.DataSourceBase;
 import standin.db.Database;
 
-public class PoolDataSourceImpl implements PoolDataSource {
+public class PoolDataSourceImpl extends DataSourceBase implements PoolDataSource {
 	private String url;
 	private String user;
 	private final Deque<Connection> available = new ArrayDeque<>();
@@ -106,38 +105,5 @@ public class PoolDataSourceImpl implements PoolDataSource {
 	@Override
 	public Connection getConnection(String username, String password) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
-	}
-
-	@Override
-	public PrintWriter getLogWriter() {
-		return null;
-	}
-
-	@Override
-	public void setLogWriter(PrintWriter out) {
-	}
-
-	@Override
-	public void setLoginTimeout(int seconds) {
-	}
-
-	@Override
-	public int getLoginTimeout() {
-		return 0;
-	}
-
-	@Override
-	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-		throw new SQLFeatureNotSupportedException();
-	}
-
-	@Override
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		throw new SQLFeatureNotSupportedException();
-	}
-
-	@Override
-	public boolean isWrapperFor(Class<?> iface) {
-		return false;
 	}
 }
