@@ -354,15 +354,15 @@ final class Sparql {
 		Model model = sql.tripleTarget(target);
 		Network n = sql.networkOf(model);
 		Stmt.Binds b = sql.b;
-		Value s = conditions.contains(":tmpSub") ? term(b.text(b.name("tmpSub"))) : null;
-		Value p = conditions.contains(":tmpPred") ? term(b.text(b.name("tmpPred"))) : null;
+		Value s = conditions.contains(":tmpSub") ? term(Sql.text(b.name("tmpSub"))) : null;
+		Value p = conditions.contains(":tmpPred") ? term(Sql.text(b.name("tmpPred"))) : null;
 		Value o = null;
 		if (conditions.contains(":tmpObj")) {
-			String obj = b.text(b.name("tmpObj"));
+			String obj = Sql.text(b.name("tmpObj"));
 			if (conditions.contains(":lt")) {
 				String label = NTriplesUtil.unescapeString(obj.substring(1, obj.length() - 1));
-				String lt = b.text(b.name("lt"));
-				String lang = b.text(b.name("lang"));
+				String lt = Sql.text(b.name("lt"));
+				String lang = Sql.text(b.name("lang"));
 				o = lang != null ? VF.createLiteral(label, lang)
 						: lt != null ? VF.createLiteral(label, VF.createIRI(NTriplesUtil.unescapeString(lt))) : VF.createLiteral(label);
 			} else {
@@ -387,7 +387,7 @@ final class Sparql {
 		Set<Value> r = new HashSet<>();
 		Matcher c = Pattern.compile(":c(\\d+)\\b").matcher(text);
 		while (c.find()) {
-			r.add(term(sql.b.text(sql.b.name("c" + c.group(1)))));
+			r.add(term(Sql.text(sql.b.name("c" + c.group(1)))));
 		}
 		return r;
 	}

@@ -111,7 +111,7 @@ final class Sql {
 		}
 		if ((m = match("select\\s+sem_apis\\.res2vid\\s*\\(\\s*\\?\\s*,\\s*\\?\\s*\\)\\s+from\\s+dual", t)) != null) {
 			Result r = new Result("RES2VID");
-			r.rows.add(new Object[] {res2vid(b.text(nextParam()), b.text(nextParam()))});
+			r.rows.add(new Object[] {res2vid(text(nextParam()), text(nextParam()))});
 			return r;
 		}
 		if ((m = match("select\\s+(.*?)\\s+from\\s+(\\S+)(?:\\s+where\\s+(.*))?", t)) != null) {
@@ -204,13 +204,13 @@ final class Sql {
 	private Result insertTriple(String target, String argText) throws SQLException {
 		List<Object> args = new Plsql(this).values(argText);
 		Model model = tripleTarget(target);
-		String m = b.text(args.get(0));
+		String m = text(args.get(0));
 		int colon = m.indexOf(':');
 		if (!m.substring(0, colon < 0 ? m.length() : colon).trim().equalsIgnoreCase(model.name)) {
 			throw Database.error(55300, "model " + m + " does not exist");
 		}
 		Resource graph = colon < 0 ? null : (Resource) Sparql.term(m.substring(colon + 1));
-		Statement st = Sparql.quad(b.text(args.get(1)), b.text(args.get(2)), b.text(args.get(3)), graph);
+		Statement st = Sparql.quad(text(args.get(1)), text(args.get(2)), text(args.get(3)), graph);
 		networkOf(model).add(s, model, st);
 		return Result.count(1);
 	}

@@ -36,10 +36,6 @@ final class Stmt {
 		Object name(String n) {
 			return byName.get(n.toLowerCase(Locale.ROOT));
 		}
-
-		String text(Object v) {
-			return v == null ? null : v.toString();
-		}
 	}
 
 	private final Session session;
