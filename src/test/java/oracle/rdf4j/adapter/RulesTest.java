@@ -48,6 +48,15 @@ class RulesTest {
 	}
 
 	@Test
+	void prologueDeclarationsAreRead() {
+		assertTrue(OracleUtils.sparqlContainsBaseDecl("PREFIX ex: <http://example.org/>\n base <http://b/> SELECT * { ?s ?p ?o }"));
+		assertFalse(OracleUtils.sparqlContainsBaseDecl("SELECT * { ?s ?p \"BASE <http://b/>\" }"));
+		String sparql = "PREFIX ORACLE_SEM_SM_NS: <http://oracle.com/semtech#A=T,B=F>\nSELECT * { ?s ?p ?o }";
+		assertEquals(" A=T B=F ", OracleUtils.genOptionsStringFromOraPrefix(sparql, "ORACLE_SEM_SM_NS"));
+		assertEquals("", OracleUtils.genOptionsStringFromOraPrefix(sparql, "ORACLE_SEM_UM_NS"));
+	}
+
+	@Test
 	void reservedWordsAreMappedToSafeNames() {
 		ReservedKeywordHandler handler = new ReservedKeywordHandler(Set.of("DATE", "ORDER"));
 		assertTrue(handler.isValidSQLName("subject"));
