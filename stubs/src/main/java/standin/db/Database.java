@@ -42,7 +42,7 @@ public final class Database {
 	}
 
 	Network network(String prefix) {
-		return networks.computeIfAbsent(prefix.toUpperCase(), Network::new);
+		return networks.computeIfAbsent(prefix.toUpperCase(), k -> new Network());
 	}
 
 	static SQLException error(int code, String message) {
@@ -51,16 +51,11 @@ public final class Database {
 
 	/** A semantic network: its value dictionary, models and entailments. */
 	static final class Network {
-		final String prefix;
 		final Map<Value, Long> ids = new HashMap<>();
 		final Map<Long, Value> values = new HashMap<>();
 		final Map<String, Model> models = new LinkedHashMap<>();
 		final Map<String, Entailment> entailments = new LinkedHashMap<>();
 		private int nextModelId = 1;
-
-		Network(String prefix) {
-			this.prefix = prefix;
-		}
 
 		Long id(Value v, boolean create) {
 			Long id = ids.get(v);

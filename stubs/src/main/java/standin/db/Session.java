@@ -45,10 +45,6 @@ final class Session {
 		}
 	}
 
-	boolean autoCommit() {
-		return autoCommit;
-	}
-
 	void commit() {
 		undoLog.clear();
 	}
