@@ -85,6 +85,8 @@ class QueryTest {
 			assertEquals(List.of("http://example.org/alice http://example.org/bob"), rows(jdbc, "s", "o"));
 			jdbc.setBinding("s", iri("bob"));
 			assertEquals(List.of(), rows(jdbc, "s", "o"));
+			jdbc.setBinding("s", iri("nobody"));
+			assertEquals(List.of(), rows(jdbc, "s", "o"));
 		} finally {
 			repository.shutDown();
 		}

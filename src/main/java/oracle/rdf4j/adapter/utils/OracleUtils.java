@@ -323,7 +323,7 @@ public class OracleUtils {
 
 	/**
 	 * The value id of each bound value, by binding name, from the pool's vid cache or the database;
-	 * null for a value the database does not know.
+	 * 0, which no stored value has, for a value the database does not know.
 	 */
 	public static Map<String, OracleBindValueInfo> resolveBindingSetVids(BindingSet bs, OracleSailConnection osc)
 			throws SQLException {
@@ -350,7 +350,7 @@ public class OracleUtils {
 					vids.addQueryToCache(store.getModelName(), term, vid.toString());
 				}
 			}
-			result.put(binding.getName(), new OracleBindValueInfo(binding.getValue(), vid));
+			result.put(binding.getName(), new OracleBindValueInfo(binding.getValue(), vid == null ? 0L : vid));
 		}
 		return result;
 	}
