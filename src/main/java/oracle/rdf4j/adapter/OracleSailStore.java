@@ -92,7 +92,7 @@ public class OracleSailStore extends AbstractSail {
 		}
 		this.translator = new OracleTranslator();
 		this.translator.setModelID(model.getmodelID());
-		this.namespaceManager = new OracleNamespaceManager(this, name + "_NS");
+		this.namespaceManager = new OracleNamespaceManager(this, getNetworkNamePrefix() + name + "_NS");
 		this.indexManager = new OracleIndexManager(this);
 	}
 

@@ -3,6 +3,7 @@ package oracle.rdf4j.adapter;
 import static oracle.rdf4j.adapter.Repos.VF;
 import static oracle.rdf4j.adapter.Repos.iri;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,6 +107,13 @@ class OpenThroughContainerTest {
 			b.remove(iri("s"), iri("p"), iri("net1b"));
 			assertEquals(1, b.size());
 			assertEquals(1, a.size());
+			a.setNamespace("ex", "http://example.org/");
+			OracleRepository net1Again = new OracleRepository(new OracleSailStore(pool, "M", null, "RDFUSER", "NET1"));
+			try (RepositoryConnection c = net1Again.getConnection()) {
+				assertNull(c.getNamespace("ex"));
+			} finally {
+				net1Again.shutDown();
+			}
 		} finally {
 			mdsys.shutDown();
 			net1.shutDown();
