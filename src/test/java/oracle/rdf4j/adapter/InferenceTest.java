@@ -21,8 +21,11 @@ import org.junit.jupiter.api.Test;
 class InferenceTest {
 	private static final String PERSONS = "SELECT ?x WHERE { ?x a <http://example.org/Person> }";
 
-	private static OracleRepository open(String database, OracleInferenceMaintenanceMode mode, OracleQueryOptions options) throws Exception {
-		OraclePool pool = new OraclePool(Repos.url(database), Repos.USER, Repos.USER);
+	private static OraclePool pool(String database) throws Exception {
+		return new OraclePool(Repos.url(database), Repos.USER, Repos.USER);
+	}
+
+	private static OracleRepository open(OraclePool pool, OracleInferenceMaintenanceMode mode, OracleQueryOptions options) {
 		OracleRepository repository = new OracleRepository(new OracleSailStore(pool, "M",
 				Attachment.createInstance(new String[0], new String[] {"RDFS"}, mode, options)));
 		repository.init();
@@ -42,7 +45,7 @@ class InferenceTest {
 
 	@Test
 	void inferredStatementsAppearAndDisappear() throws Exception {
-		OracleRepository repository = open("inference", OracleInferenceMaintenanceMode.UPDATE_WHEN_COMMIT, OracleQueryOptions.DEFAULT);
+		OracleRepository repository = open(pool("inference"), OracleInferenceMaintenanceMode.UPDATE_WHEN_COMMIT, OracleQueryOptions.DEFAULT);
 		try (RepositoryConnection conn = repository.getConnection()) {
 			OracleSailConnection osc = sail(conn);
 			assertEquals(Constant.NO_SUCH_ENTAILMENT, osc.getStatusForEntailedGraph());
@@ -61,6 +64,11 @@ class InferenceTest {
 			conn.add(iri("bob"), RDF.TYPE, iri("Student"));
 			conn.commit();
 			assertEquals(2, conn.prepareTupleQuery(PERSONS).evaluate().stream().count());
+			conn.begin();
+			conn.prepareUpdate("INSERT { ?x <http://example.org/is> \"person\" } WHERE { ?x a <http://example.org/Person> }").execute();
+			conn.commit();
+			assertTrue(conn.hasStatement(iri("bob"), iri("is"), Repos.VF.createLiteral("person"), false));
+			assertEquals(5, osc.assertedSize());
 
 			osc.deleteInference();
 			assertEquals(Constant.NO_SUCH_ENTAILMENT, osc.getStatusForEntailedGraph());
@@ -71,8 +79,9 @@ class InferenceTest {
 
 	@Test
 	void queriesFollowTheEntailmentStatus() throws Exception {
-		OracleRepository strict = open("infstatus", OracleInferenceMaintenanceMode.NO_UPDATE, OracleQueryOptions.DEFAULT);
-		OracleRepository lenient = open("infstatus", OracleInferenceMaintenanceMode.NO_UPDATE, OracleQueryOptions.ALLOW_QUERY_INVALID);
+		OraclePool pool = pool("infstatus");
+		OracleRepository strict = open(pool, OracleInferenceMaintenanceMode.NO_UPDATE, OracleQueryOptions.DEFAULT);
+		OracleRepository lenient = open(pool, OracleInferenceMaintenanceMode.NO_UPDATE, OracleQueryOptions.ALLOW_QUERY_INVALID);
 		try (RepositoryConnection conn = strict.getConnection(); RepositoryConnection other = lenient.getConnection()) {
 			conn.add(iri("Student"), RDFS.SUBCLASSOF, iri("Person"));
 			assertSame(NoEntailmentException.class, rootOf(assertThrows(Exception.class,
@@ -80,9 +89,9 @@ class InferenceTest {
 			sail(conn).performInference();
 			conn.add(iri("ann"), RDF.TYPE, iri("Student"));
 			assertEquals(Constant.INVALID_ENTAILMENT, sail(conn).getStatusForEntailedGraph());
+			assertFalse(other.prepareTupleQuery(PERSONS).evaluate().hasNext());
 			assertSame(InvalidStatusException.class, rootOf(assertThrows(Exception.class,
 					() -> conn.prepareTupleQuery(PERSONS).evaluate().hasNext())).getClass());
-			assertFalse(other.prepareTupleQuery(PERSONS).evaluate().hasNext());
 			sail(conn).performInference();
 			assertEquals(iri("ann"), conn.prepareTupleQuery(PERSONS).evaluate().next().getValue("x"));
 		} finally {

@@ -72,7 +72,8 @@ final class Plsql {
 					str(args, 5, null), str(args, 8, "NETWORK_OWNER"), str(args, 9, "NETWORK_NAME"))));
 			break;
 		case "SEM_APIS.UPDATE_MODEL":
-			new Sparql(sql).update(net(args, 7, 8), str(args, 0, null), str(args, 1, null), list(args, 2), str(args, 6, null));
+			new Sparql(sql).update(net(args, 7, 8), str(args, 0, null), str(args, 1, null), list(args, 2), list(args, 3), str(args, 4, null),
+					str(args, 6, null));
 			break;
 		case "SEM_APIS.BULK_LOAD_FROM_STAGING_TABLE":
 			bulkLoad(net(args, -1, -1), str(args, 0, null), str(args, 1, null), str(args, 2, null));

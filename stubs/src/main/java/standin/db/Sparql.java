@@ -39,8 +39,10 @@ import org.eclipse.rdf4j.query.parser.QueryParserUtil;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.eclipse.rdf4j.repository.RepositoryResult;
 import org.eclipse.rdf4j.repository.sail.SailRepository;
+import org.eclipse.rdf4j.repository.sail.SailRepositoryConnection;
 import org.eclipse.rdf4j.rio.helpers.NTriplesUtil;
 import org.eclipse.rdf4j.sail.Sail;
+import org.eclipse.rdf4j.sail.inferencer.InferencerConnection;
 import org.eclipse.rdf4j.sail.inferencer.fc.SchemaCachingRDFSInferencer;
 import org.eclipse.rdf4j.sail.memory.MemoryStore;
 
@@ -192,15 +194,24 @@ final class Sparql {
 		for (String m : Sql.upper(models)) {
 			quads.addAll(n.model(m).quads);
 		}
-		if (rulebases != null) {
-			Entailment e = entailmentFor(n, Sql.upper(models), Sql.upper(rulebases));
-			if (e == null || !(e.status.equals("VALID") || "INVALID".equalsIgnoreCase(status)
-					|| ("INCOMPLETE".equalsIgnoreCase(status) && e.status.equals("INCOMPLETE")))) {
-				throw Database.error(55340, "no valid entailment for the given models and rulebases");
-			}
-			quads.addAll(e.inferred);
-		}
+		quads.addAll(inferred(n, models, rulebases, status));
 		return evaluate(n, bound.toString(), quads, options);
+	}
+
+	/**
+	 * The inferred quads of the models' entailment under the rulebases, none without rulebases;
+	 * ORA-55340 unless the entailment is VALID or has the status the query allows.
+	 */
+	private static Set<Statement> inferred(Network n, List<Object> models, List<Object> rulebases, String status) throws SQLException {
+		if (rulebases == null) {
+			return new HashSet<>();
+		}
+		Entailment e = entailmentFor(n, Sql.upper(models), Sql.upper(rulebases));
+		if (e == null || !(e.status.equals("VALID") || "INVALID".equalsIgnoreCase(status)
+				|| ("INCOMPLETE".equalsIgnoreCase(status) && e.status.equals("INCOMPLETE")))) {
+			throw Database.error(55340, "no valid entailment for the given models and rulebases");
+		}
+		return e.inferred;
 	}
 
 	private static Entailment entailmentFor(Network n, Set<String> models, Set<String> rulebases) {
@@ -425,8 +436,13 @@ final class Sparql {
 		return r;
 	}
 
-	/** SEM_APIS.UPDATE_MODEL: runs the update over the named models and writes the change to the first. */
-	void update(Network n, String modelName, String update, List<Object> models, String options) throws SQLException {
+	/**
+	 * SEM_APIS.UPDATE_MODEL: runs the update over the named models and their entailment's inferred
+	 * statements, and writes the change of the asserted statements to the first.
+	 */
+	void update(Network n, String modelName, String update, List<Object> models, List<Object> rulebases, String status, String options)
+			throws SQLException {
+		Set<Statement> inferred = inferred(n, models, rulebases, status);
 		boolean join = options != null && options.toUpperCase().matches("(?s).*\\bAUTOCOMMIT=F\\b.*");
 		if (!join) {
 			sql.s.commit();
@@ -442,6 +458,12 @@ final class Sparql {
 		repo.init();
 		try (RepositoryConnection con = repo.getConnection()) {
 			con.add(before);
+			InferencerConnection ic = (InferencerConnection) ((SailRepositoryConnection) con).getSailConnection();
+			ic.begin();
+			for (Statement st : inferred) {
+				ic.addInferredStatement(st.getSubject(), st.getPredicate(), st.getObject(), st.getContext());
+			}
+			ic.commit();
 			con.prepareUpdate(QueryLanguage.SPARQL, update).execute();
 			after = statements(con, false);
 		} catch (RDF4JException e) {

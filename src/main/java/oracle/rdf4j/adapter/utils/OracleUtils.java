@@ -271,7 +271,15 @@ public class OracleUtils {
 	 */
 	public static String translateSparqlToSql(String sparql, String options, OracleConnection conn, OracleSailStore store)
 			throws SQLException {
-		String key = sparql + ":###:" + options;
+		Attachment attachment = store.getAttachment();
+		Set<String> models = new LinkedHashSet<>();
+		models.add(store.getModelName());
+		models.addAll(Arrays.asList(attachment.getModels()));
+		String[] rulebases = attachment.getRulebases();
+		boolean allowDup = attachment.getQueryOptions() != null && attachment.getQueryOptions().allowDuplicate();
+		String boundOptions = options + (allowDup ? " ALLOW_DUP=T " : "");
+		String key = sparql + ":###:" + models + ":###:" + Arrays.toString(rulebases) + ":###:"
+				+ store.getQueryEntailmentStatus() + ":###:" + boundOptions;
 		NetworkCacheMap cache = store.getOraclePool().getPoolCacheMap().addNetworkToCache(store.getNetworkOwner(),
 				store.getNetworkName());
 		String sql = cache.getQueryFromCache(store.getModelName(), key);
@@ -279,21 +287,15 @@ public class OracleUtils {
 			log.debug("translateSparqlToSql: cache hit");
 			return sql;
 		}
-		Attachment attachment = store.getAttachment();
-		Set<String> models = new LinkedHashSet<>();
-		models.add(store.getModelName());
-		models.addAll(Arrays.asList(attachment.getModels()));
-		String[] rulebases = attachment.getRulebases();
 		String call = "BEGIN ? := SEM_APIS.SPARQL_TO_SQL(?, SEM_MODELS(" + bindMarks(models.size()) + "), "
 				+ (rulebases.length == 0 ? "null" : "SEM_RULEBASES(" + bindMarks(rulebases.length) + ")")
 				+ ", null, ?, ?, null, null, ?, ?); END;";
-		boolean allowDup = attachment.getQueryOptions() != null && attachment.getQueryOptions().allowDuplicate();
 		List<String> binds = new ArrayList<>();
 		binds.add(sparql);
 		binds.addAll(models);
 		binds.addAll(Arrays.asList(rulebases));
 		binds.add(store.getQueryEntailmentStatus());
-		binds.add(options + (allowDup ? " ALLOW_DUP=T " : ""));
+		binds.add(boundOptions);
 		binds.add(store.getNetworkOwner());
 		binds.add(store.getNetworkName());
 		log.debug("translateSparqlToSql: {} binds: {}", call, binds);
