@@ -218,7 +218,7 @@ public class OracleDB {
     try {
           ps = getConnection().prepareStatement(sql);
           if (ps != null){
-            ps.execute(sql); 
+            ps.execute();
           }
     } finally {
       if (ps != null) {

@@ -89,6 +89,9 @@ final class Stmt {
 			binds.byIndex.put((Integer) a[0], name.equals("setNull") ? null : a[1]);
 			return null;
 		}
+		if (sql != null && a != null && a.length > 0 && a[0] instanceof String && name.startsWith("execute")) {
+			throw new SQLException("Statement." + name + "(String) is not allowed on a prepared statement", "99999", 17000);
+		}
 		switch (name) {
 		case "registerOutParameter":
 		case "setFetchSize":
