@@ -451,7 +451,8 @@ public class OracleIndexManager {
 	private void markIndexUnusable(String indexName) throws SQLException {
 		OracleUtils.checkforNullandEmptiness(indexName);
 
-		String cleanIdxName = OracleUtils.enquoteIdentifier(indexName, false);
+		String cleanIdxName = OracleUtils.enquoteIdentifier(getOracleStore().getOwner(), false) + "."
+				+ OracleUtils.enquoteIdentifier(indexName, false);
 		log.debug("Marking index {} unusable", cleanIdxName);
 
 		String stmt = "ALTER INDEX " + cleanIdxName + " UNUSABLE";

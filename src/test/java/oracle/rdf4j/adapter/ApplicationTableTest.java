@@ -24,12 +24,12 @@ import org.junit.jupiter.api.Test;
 
 class ApplicationTableTest {
 
-	/** As a DBA would: a table with a triple column, and a model stored in it. */
-	private static Connection createApplicationTableModel(String database) throws SQLException {
+	/** As a DBA would: a table with a triple column, and a model stored in it, both owned by the user. */
+	private static Connection createApplicationTableModel(String database, String user) throws SQLException {
 		OracleDataSource ds = new OracleDataSource();
 		ds.setURL(Repos.url(database));
-		ds.setUser(Repos.USER);
-		ds.setPassword(Repos.USER);
+		ds.setUser(user);
+		ds.setPassword(user);
 		Connection conn = ds.getConnection();
 		conn.prepareStatement("CREATE TABLE ATAB (TRIPLE SDO_RDF_TRIPLE_S)").execute();
 		try (CallableStatement cs = conn.prepareCall("BEGIN SEM_APIS.CREATE_SEM_MODEL(?, ?, ?); END;")) {
@@ -53,7 +53,7 @@ class ApplicationTableTest {
 
 	@Test
 	void aModelInAnApplicationTableIsWrittenAndCleared() throws Exception {
-		createApplicationTableModel("apptab").close();
+		createApplicationTableModel("apptab", Repos.USER).close();
 		OracleRepository repository = Repos.open("apptab", "APPM");
 		try (RepositoryConnection conn = repository.getConnection()) {
 			conn.add(iri("s"), iri("p"), iri("a"));
@@ -71,7 +71,7 @@ class ApplicationTableTest {
 
 	@Test
 	void indexesAreCreatedDisabledRebuiltAndDropped() throws Exception {
-		try (Connection dba = createApplicationTableModel("indexes")) {
+		try (Connection dba = createApplicationTableModel("indexes", "appowner")) {
 			OracleSailStore store = new OracleSailStore(new OraclePool(Repos.url("indexes"), Repos.USER, Repos.USER), "APPM");
 			OracleIndexManager manager = store.getIndexManager();
 			manager.createUpdateIndex();
@@ -89,7 +89,7 @@ class ApplicationTableTest {
 
 	@Test
 	void statisticsAreGathered() throws Exception {
-		createApplicationTableModel("stats").close();
+		createApplicationTableModel("stats", Repos.USER).close();
 		OracleRepository plain = Repos.open("stats", "APPM");
 		OraclePool pool = new OraclePool(Repos.url("stats"), Repos.USER, Repos.USER);
 		OracleRepository inferring = new OracleRepository(new OracleSailStore(pool, "PLAIN",
