@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -20,6 +22,7 @@ import oracle.rdf4j.adapter.query.OracleQueryOptions;
 import org.eclipse.rdf4j.model.vocabulary.RDF;
 import org.eclipse.rdf4j.model.vocabulary.RDFS;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
+import org.eclipse.rdf4j.rio.RDFFormat;
 import org.junit.jupiter.api.Test;
 
 class ApplicationTableTest {
@@ -81,6 +84,11 @@ class ApplicationTableTest {
 			assertEquals(Map.of("APPM_UIDX", "UNUSABLE"), indexes(dba));
 			assertThrows(IllegalArgumentException.class, () -> manager.rebuildAllIndexes(-1));
 			manager.rebuildAllIndexes(2);
+			assertEquals(Map.of("APPM_UIDX", "VALID"), indexes(dba));
+			try (OracleSailConnection osc = store.getConnection()) {
+				osc.getBulkUpdateHandler().addInBulk(new ByteArrayInputStream("<http://example.org/s> <http://example.org/p> \"o\" .\n".getBytes(StandardCharsets.UTF_8)),
+						"http://example.org/", RDFFormat.NTRIPLES, null, null, "STAGE");
+			}
 			assertEquals(Map.of("APPM_UIDX", "VALID"), indexes(dba));
 			manager.dropAllIndexes();
 			assertEquals(Map.of(), indexes(dba));

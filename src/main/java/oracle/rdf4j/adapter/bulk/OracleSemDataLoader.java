@@ -142,9 +142,10 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
   }
 
   /**
-   * Order matters here. The default tablespace is resolved, pending work is committed, indexes are
-   * disabled when there is no network name, the staging tables are created or emptied, the insert
-   * statements are prepared, and auto-commit is turned off.
+   * Order matters here. The default tablespace is resolved, pending work is committed, indexes of
+   * an application table are disabled when there is no network name and no supplied staging table,
+   * the staging tables are created or emptied, the insert statements are prepared, and auto-commit
+   * is turned off.
    */
   public void startRDF() throws RDFHandlerException {
     log.debug("Processing RDF data");
@@ -169,8 +170,9 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
     } catch (SQLException e) {
       throw new OracleRuntimeException("Unable to commit transaction, not continuing.", e);
     }
-    // Indexes disabled here are rebuilt in endRDF only when an application table is in use.
-    if (oss.getNetworkName() == null) {
+    // Indexes are disabled only for an application table loaded here, since endRDF rebuilds them
+    // only then; a supplied staging table is not loaded.
+    if (oss.getNetworkName() == null && oss.getTableName() != null && !this.userSuppliedStagingTable()) {
       try {
         oss.getIndexManager().disableAllIndexes();
         log.debug("All indexes marked unusable");
