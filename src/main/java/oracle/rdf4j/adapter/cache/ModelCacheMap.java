@@ -209,8 +209,8 @@ public class ModelCacheMap {
 			String key = keys.get(i);
 			String value = mappings.get(key);
 			// The id is matched together with its surrounding markers, so a fragment of an id does
-			// not match another entry.
-			if (value.contains("###" + cacheId + "###")) {
+			// not match another entry. An entry removed or evicted since the snapshot is skipped.
+			if (value != null && value.contains("###" + cacheId + "###")) {
 				targetKey = key;
 				break;
 			}
