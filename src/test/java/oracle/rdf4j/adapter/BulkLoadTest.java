@@ -64,6 +64,7 @@ class BulkLoadTest {
 			conn.setNamespace("ex", "http://example.com/");
 			conn.setNamespace("old", "http://old.example.org/");
 			conn.removeNamespace("old");
+			conn.setNamespace("", "http://example.org/default#");
 		} finally {
 			repository.shutDown();
 		}
@@ -71,7 +72,7 @@ class BulkLoadTest {
 		try (RepositoryConnection conn = reopened.getConnection()) {
 			Map<String, String> all = new HashMap<>();
 			conn.getNamespaces().forEach(ns -> all.put(ns.getPrefix(), ns.getName()));
-			assertEquals(Map.of("ex", "http://example.com/", "foaf", "http://xmlns.com/foaf/0.1/"), all);
+			assertEquals(Map.of("ex", "http://example.com/", "foaf", "http://xmlns.com/foaf/0.1/", "", "http://example.org/default#"), all);
 			conn.clearNamespaces();
 			assertNull(conn.getNamespace("foaf"));
 		} finally {

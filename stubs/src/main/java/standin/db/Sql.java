@@ -297,7 +297,7 @@ final class Sql {
 		}
 		Object[] row = new Object[t.columns.size()];
 		for (int i = 0; i < cols.size(); i++) {
-			Object v = values.get(i);
+			Object v = "".equals(values.get(i)) ? null : values.get(i);
 			row[t.column(cols.get(i))] = v instanceof Clob ? new TextClob(v.toString()) : v;
 		}
 		t.rows.add(row);
@@ -309,7 +309,7 @@ final class Sql {
 		Table t = table(name);
 		int c = t.column(column);
 		Object p = nextParam();
-		String key = p == null ? marker2 : p.toString();
+		String key = p == null || p.toString().isEmpty() ? marker2 : p.toString();
 		int n = 0;
 		for (Object[] row : new ArrayList<>(t.rows)) {
 			if ((row[c] == null ? marker : row[c].toString()).equals(key)) {

@@ -99,20 +99,14 @@ public class OracleNamespaceManager {
             List<Map<String, Object>> prefixRS = oracleDB.executeQuery("SELECT /*+ result_cache */ prefix, namespace from " + this.getTableName());
 
             if (prefixRS != null && !prefixRS.isEmpty()) {
-                String prefix = null;
-                String namespace = null;
-
                 for (Map<String, Object> row : prefixRS) {
 
+                    // Oracle stores the empty prefix as NULL, so NULL reads back as "".
                     Object p = row.get("PREFIX");
-                    if (p != null) {
-                        prefix = p.toString();
-                    }
+                    String prefix = p != null ? p.toString() : "";
 
                     Object n = row.get("NAMESPACE");
-                    if (n != null) {
-                        namespace = n.toString();
-                    }
+                    String namespace = n != null ? n.toString() : null;
 
                     prefixes.put(prefix, new SimpleNamespace(prefix, namespace));
                     log.debug("Loading namespaces and set prefix: {} and namespace: {}", prefix, namespace);
