@@ -15,6 +15,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import oracle.rdf4j.adapter.exception.OracleRuntimeException;
+
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.vocabulary.XSD;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
@@ -65,6 +67,9 @@ class BulkLoadTest {
 			conn.setNamespace("old", "http://old.example.org/");
 			conn.removeNamespace("old");
 			conn.setNamespace("", "http://example.org/default#");
+			String tooLong = "p".repeat(51);
+			assertThrows(OracleRuntimeException.class, () -> conn.setNamespace(tooLong, "http://example.org/long#"));
+			assertNull(conn.getNamespace(tooLong));
 		} finally {
 			repository.shutDown();
 		}

@@ -3,6 +3,7 @@
 package standin.db;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -246,7 +247,7 @@ final class Sql {
 		for (String col : Plsql.splitTopLevel(columnText)) {
 			String[] parts = col.trim().split("\\s+");
 			t.columns.add(ident(parts[0]));
-			t.types.add(parts.length > 1 ? parts[1].replaceAll("\\(.*", "").toUpperCase() : "");
+			t.types.add(parts.length > 1 ? parts[1].toUpperCase() : "");
 		}
 		db.tables.put(key, t);
 		return Result.count(0);
@@ -298,7 +299,12 @@ final class Sql {
 		Object[] row = new Object[t.columns.size()];
 		for (int i = 0; i < cols.size(); i++) {
 			Object v = "".equals(values.get(i)) ? null : values.get(i);
-			row[t.column(cols.get(i))] = v instanceof Clob ? new TextClob(v.toString()) : v;
+			int c = t.column(cols.get(i));
+			Matcher size = Pattern.compile("VARCHAR2\\((\\d+)\\)").matcher(t.types.get(c));
+			if (v != null && size.matches() && v.toString().getBytes(StandardCharsets.UTF_8).length > Integer.parseInt(size.group(1))) {
+				throw Database.error(12899, "value too large for column \"" + t.owner + "\".\"" + t.name + "\".\"" + t.columns.get(c) + "\"");
+			}
+			row[c] = v instanceof Clob ? new TextClob(v.toString()) : v;
 		}
 		t.rows.add(row);
 		s.undo(() -> t.rows.remove(row));

@@ -212,12 +212,13 @@ public class OracleNamespaceManager {
         try {
             op = oracleStore.getOraclePool();
             oracleDB = op.getOracleDB();
-            // The cache is updated before the write, and failures are only logged, so after an
-            // error the cache can hold a prefix the table lacks.
-            byPrefix.put(prefix, new SimpleNamespace(prefix, name));
+            // The cache is updated only after the write succeeds, and a failure reaches the
+            // caller, so the cache never holds a prefix the table lacks.
             setNsPrefix(prefix, name, oracleDB);
+            byPrefix.put(prefix, new SimpleNamespace(prefix, name));
         } catch (Exception ex) {
             log.error("setNamespace exception: " + ex.getMessage());
+            throw new OracleRuntimeException(ex);
         } finally {
             if (oracleDB != null) {
                 OracleUtils.returnOracleDBtoPool(op, oracleDB);
@@ -263,6 +264,7 @@ public class OracleNamespaceManager {
             byPrefix.remove(prefix);
         } catch (Exception ex) {
             log.error("removeNamespace exception: " + ex.getMessage());
+            throw new OracleRuntimeException(ex);
         } finally {
             if (oracleDB != null) {
                 OracleUtils.returnOracleDBtoPool(op, oracleDB);
