@@ -59,6 +59,7 @@ class BulkLoadTest {
 
 	@Test
 	void namespacesPersistInTheDatabase() {
+		new OracleRepository(Repos.url("namespaces"), "other", "other", "M").shutDown();
 		OracleRepository repository = Repos.open("namespaces", "M");
 		try (RepositoryConnection conn = repository.getConnection()) {
 			conn.setNamespace("ex", "http://example.org/");

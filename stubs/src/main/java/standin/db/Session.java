@@ -127,8 +127,10 @@ final class Session {
 				return 0;
 			case "getConnection":
 				return proxy;
+			case "getSearchStringEscape":
+				return "\\";
 			case "getTables":
-				return tables((String) a[2]);
+				return tables((String) a[1], (String) a[2]);
 			default:
 				if (m.getDeclaringClass() == Object.class) {
 					return Sql.objectMethod(this, p, m, a);
@@ -138,16 +140,31 @@ final class Session {
 		});
 	}
 
-	private Object tables(String namePattern) {
+	private Object tables(String schemaPattern, String namePattern) {
 		Result r = new Result("TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS");
-		Pattern p = Pattern.compile(namePattern == null ? ".*" : Pattern.quote(namePattern).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+		Pattern schema = like(schemaPattern);
+		Pattern p = like(namePattern);
 		synchronized (db) {
 			for (Database.Table t : db.tables.values()) {
-				if (p.matcher(t.name).matches()) {
+				if (schema.matcher(t.owner).matches() && p.matcher(t.name).matches()) {
 					r.rows.add(new Object[] {null, t.owner, t.name, "TABLE", null});
 				}
 			}
 		}
 		return r.resultSet(null);
+	}
+
+	/** A metadata search pattern: % any text, _ any character, a backslash escapes the next character. */
+	private static Pattern like(String pattern) {
+		StringBuilder re = new StringBuilder(pattern == null ? ".*" : "");
+		for (int i = 0; pattern != null && i < pattern.length(); i++) {
+			char c = pattern.charAt(i);
+			if (c == '\\' && i + 1 < pattern.length()) {
+				re.append(Pattern.quote(String.valueOf(pattern.charAt(++i))));
+			} else {
+				re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+			}
+		}
+		return Pattern.compile(re.toString());
 	}
 }

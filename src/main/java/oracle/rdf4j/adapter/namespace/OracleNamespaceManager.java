@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
 
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OraclePreparedStatement;
@@ -113,9 +114,9 @@ public class OracleNamespaceManager {
                 }
             }
         } catch (SQLException e) {
-            // On a read failure only the rows read so far replace the cache; the previous entries
-            // are dropped.
+            // On a read failure the cache is kept as it was and the caller gets the error.
             log.error("SQL Exception getting database info {}", e);
+            throw e;
         }
         // The cache is replaced wholesale, so prefixes deleted from the table do not linger.
         byPrefix.clear();
@@ -171,9 +172,11 @@ public class OracleNamespaceManager {
 
             conn1 = oracleDB.getConnection();
             DatabaseMetaData metadata = conn1.getMetaData();
-            // JDBC treats this argument as a pattern, so '_' and '%' act as wildcards and the case
-            // must match the stored name.
-            rs = metadata.getTables(null, null, this.getTableName(), null);
+            // JDBC treats these arguments as patterns, so '_' and '%' are escaped, and the case
+            // must match the stored name. The schema is the connected user, who owns the table.
+            String escaped = Matcher.quoteReplacement(metadata.getSearchStringEscape()) + "$1";
+            rs = metadata.getTables(null, metadata.getUserName().replaceAll("([_%])", escaped),
+                    this.getTableName().replaceAll("([_%])", escaped), null);
 
 
             // Any matching row counts as the table existing.
