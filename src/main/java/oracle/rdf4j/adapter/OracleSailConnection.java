@@ -566,7 +566,7 @@ public class OracleSailConnection extends AbstractSailConnection
 
     private void closeStatement(OraclePreparedStatement ps) throws SQLException {
         if(ps != null) {
-            if(!getPListStmt.isClosed()) {
+            if(!ps.isClosed()) {
                 try {
                     ps.close();
                 } catch (SQLException sqle) {
