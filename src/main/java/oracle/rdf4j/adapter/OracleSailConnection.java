@@ -187,10 +187,14 @@ public class OracleSailConnection extends AbstractSailConnection
                 log.debug("Perform inference SQL stmt: {}, option = {}",stmt,option);
                 // The rule index name is upper-cased the same way getStatusForEntailedGraph does
                 // it, so both refer to the same entailment.
-                getOracleDB().executeCall(stmt, getRuleIndexName().toUpperCase(), option );
-                if ( getUseSessionParams()) {
-                    getOracleDB().executeSQL("alter session set \"_with_subquery\"=OPTIMIZER");
-                    getOracleDB().executeSQL("alter session set \"_optimizer_sortmerge_join_enabled\"=true");
+                try {
+                    getOracleDB().executeCall(stmt, getRuleIndexName().toUpperCase(), option );
+                } finally {
+                    // The session settings are restored whether or not the entailment was built.
+                    if ( getUseSessionParams()) {
+                        getOracleDB().executeSQL("alter session set \"_with_subquery\"=OPTIMIZER");
+                        getOracleDB().executeSQL("alter session set \"_optimizer_sortmerge_join_enabled\"=true");
+                    }
                 }
             } else {
                 log.debug("No rulebase specified");
