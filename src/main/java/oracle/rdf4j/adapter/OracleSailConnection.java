@@ -811,11 +811,12 @@ public class OracleSailConnection extends AbstractSailConnection
         log.debug("SPARQL Query string: \n"+query.toString());
 
 
+        PreparedStatement ps = null;
         try{     
             String sqlStr = OracleUtils.translateSparqlToSql(query.toString(), "PLUS_RDFT=T " + targetGraphFlag + " ", getOracleDB().getConnection(), getOracleStore());
             log.debug("translateSparqlToSql executed ");
             sqlStr = OracleUtils.validateSparqlToSqlString(sqlStr);
-            PreparedStatement ps = getOracleDB().getConnection().prepareStatement(sqlStr);
+            ps = getOracleDB().getConnection().prepareStatement(sqlStr);
             ResultSet rs = ps.executeQuery();
             // The open ResultSet and its statement go to the iterator. Nothing here closes them,
             // and rows are fetched 1000 at a time.
@@ -830,6 +831,8 @@ public class OracleSailConnection extends AbstractSailConnection
                 log.debug("SQL hit 1013 error");
             }
             log.debug("SQL error: {}, error code {}", sqle.getMessage(), sqle.getErrorCode());
+            // The iterator never got the statement, so it is closed here.
+            OracleBulkUpdateHandler.quietlyClose(ps);
             try {
                 // If the helper returns without throwing, the method falls through and returns
                 // null instead of an iteration.
@@ -935,9 +938,8 @@ public class OracleSailConnection extends AbstractSailConnection
             throw new SailException(e);
         } finally {
             try {
-                if (rs != null) {
-                    OracleUtils.closeResultSetandStatement(rs);
-                }
+                // The statement is closed even when binding or executing failed before rs was set.
+                OracleUtils.closeResultSetandStatement(rs, countStmt);
             } catch (SQLException sqle) {
                 log.debug("Issue closing resultset and statement", sqle);
             }
