@@ -233,10 +233,10 @@ public class OraclePool {
 			throw new RuntimeException("getOracle: DataSource not initialized! ");
 		}
 
+		OracleConnection oc = null;
 		try
 		{
 			log.debug("getOracle: getting a connection from the datasource");
-			OracleConnection oc = null;
 			oc = (OracleConnection) ds.getConnection();
 			
 			if (oc == null)
@@ -272,6 +272,14 @@ public class OraclePool {
 		}
 		catch (SQLException e)
 		{
+			// A connection taken before the failure goes back to the data source.
+			if (oc != null) {
+				try {
+					oc.close();
+				} catch (SQLException sqle) {
+					log.debug("getOracle: issue closing connection", sqle);
+				}
+			}
 			throw new ConnectionSetupException ("getOracle: OraclePool error getting exception: ", e);
 		}
 	}
