@@ -52,6 +52,10 @@ public class OracleRepository extends AbstractRepository implements Repository {
 			this.oraclePool = new OraclePool(jdbcUrl, dbUsername, dbPassword);
 			this.oracleStore = new OracleSailStore(this.oraclePool, modelName);
 		} catch (Exception e) {
+			// The pool made here is released when the store cannot be built on it.
+			if (this.oraclePool != null) {
+				this.oraclePool.close();
+			}
 			throw new OracleRuntimeException(e);
 		}
 
@@ -65,6 +69,10 @@ public class OracleRepository extends AbstractRepository implements Repository {
 			this.oraclePool = getOraclePool(dataSource);
 			this.oracleStore = new OracleSailStore(this.oraclePool, modelName);
 		} catch (Exception e) {
+			// The pool made here is released when the store cannot be built on it.
+			if (this.oraclePool != null) {
+				this.oraclePool.close();
+			}
 			throw new OracleRuntimeException(e);
 		}
 	}
