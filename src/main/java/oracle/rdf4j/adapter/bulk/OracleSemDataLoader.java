@@ -532,11 +532,11 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
     Objects.requireNonNull(trans, "getTranslator returned null");
 
     String encoded = trans.encode(obj, 0, false);
-    String stmtContext = (ctxt != null) ? ctxt.stringValue().trim() : "";
+    String stmtContext = (ctxt != null) ? ctxt.stringValue() : "";
     // A context given to the constructor replaces every statement's own context. Without one,
     // namedGraph follows each statement, and a statement with no context sets it to null, so
-    // column 4 is written as null. The comparison ignores case and surrounding blanks.
-    if ((namedGraph == null) || (stmtContext.equalsIgnoreCase(namedGraph.stringValue().trim()) == false)) {
+    // column 4 is written as null. IRIs that differ in case or blanks are different graphs.
+    if ((namedGraph == null) || (stmtContext.equals(namedGraph.stringValue()) == false)) {
       if ((context != null) && (context.length > 0) && (context[0] != null)) {
         // not null
         ctxt = context[0];
