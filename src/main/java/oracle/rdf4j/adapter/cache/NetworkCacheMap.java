@@ -136,13 +136,16 @@ public class NetworkCacheMap {
     	// Add the model if necessary
     	model = model.trim().toUpperCase();
     	
-    	ModelCacheMap qc = modelsMappings.get(model);
-    	if (qc == null) {
-    		qc = new ModelCacheMap(model);
-    		modelsMappings.put(model, qc);
+    	// The lookup and the put hold the map's lock together, so concurrent callers share one cache.
+    	synchronized (modelsMappings) {
+    		ModelCacheMap qc = modelsMappings.get(model);
+    		if (qc == null) {
+    			qc = new ModelCacheMap(model);
+    			modelsMappings.put(model, qc);
+    		}
+    		
+    		return qc;
     	}
-    	
-    	return qc;
 	}
 
 	/**

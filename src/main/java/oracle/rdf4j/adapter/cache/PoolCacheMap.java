@@ -80,15 +80,18 @@ public class PoolCacheMap {
     	// Add the network if necessary
        	String networkPrefix = OracleUtils.getNetworkPrefix(networkOwner, networkName);
     	
-    	NetworkCacheMap nc = networksMappings.get(networkPrefix);
-    	if (nc == null) {
-    		// The network cache receives the raw owner and name and applies its own MDSYS default
-    		// and trimming, independent of the prefix key.
-    		nc = new NetworkCacheMap(networkOwner, networkName);
-    		networksMappings.put(networkPrefix, nc);
+    	// The lookup and the put hold the map's lock together, so concurrent callers share one cache.
+    	synchronized (networksMappings) {
+    		NetworkCacheMap nc = networksMappings.get(networkPrefix);
+    		if (nc == null) {
+    			// The network cache receives the raw owner and name and applies its own MDSYS default
+    			// and trimming, independent of the prefix key.
+    			nc = new NetworkCacheMap(networkOwner, networkName);
+    			networksMappings.put(networkPrefix, nc);
+    		}
+    		
+    		return nc;
     	}
-    	
-    	return nc;
 	}
 	
 	/**
@@ -145,14 +148,16 @@ public class PoolCacheMap {
     	// Add the network if necessary
        	String networkPrefix = OracleUtils.getNetworkPrefix(networkOwner, networkName);
     	
-    	NetworkCacheMap nc = networksVidMappings.get(networkPrefix);
-    	if (nc == null) {
-    		// Built the same way as in the translation map but stored only in the vid map.
-    		nc = new NetworkCacheMap(networkOwner, networkName);
-    		networksVidMappings.put(networkPrefix, nc);
+    	synchronized (networksVidMappings) {
+    		NetworkCacheMap nc = networksVidMappings.get(networkPrefix);
+    		if (nc == null) {
+    			// Built the same way as in the translation map but stored only in the vid map.
+    			nc = new NetworkCacheMap(networkOwner, networkName);
+    			networksVidMappings.put(networkPrefix, nc);
+    		}
+    		
+    		return nc;
     	}
-    	
-    	return nc;
 	}
 	
 	/**
