@@ -248,13 +248,17 @@ public class OracleQueryGenerator
       }
 
 
-      // Cached on the tuple so the next evaluation can skip parsing and translation.
-      ot.setSqlStr(sqlStr);
-      ot.setBindVarList(bindVarList);
-      ot.setTopProjectionVariables(topProjectionVariables);
-      ot.setTopProjectionVariablesList(topProjectionVariablesList);
-      ot.setOriginalVarToGenerated(originalVarToGenerated);
-      ot.setJdbcBindVarEnabled(jdbcBindVarEnabled);
+      // Cached on the tuple so the next evaluation can skip parsing and translation. SQL that
+      // holds bindings written into the SPARQL text is not cached, since it fits only them.
+      if (!bindVarQuery || jdbcBindVarEnabled)
+      {
+        ot.setSqlStr(sqlStr);
+        ot.setBindVarList(bindVarList);
+        ot.setTopProjectionVariables(topProjectionVariables);
+        ot.setTopProjectionVariablesList(topProjectionVariablesList);
+        ot.setOriginalVarToGenerated(originalVarToGenerated);
+        ot.setJdbcBindVarEnabled(jdbcBindVarEnabled);
+      }
     }
 
     try
