@@ -335,8 +335,8 @@ public class OracleQueryGenerator
   }
 
   /**
-   * Rewrites every "?original" in the query text to "?generated". Neither name may be null or
-   * empty.
+   * Rewrites every "?original" in the query text to "?generated"; a longer name that starts with
+   * the original is left alone. Neither name may be null or empty.
    */
   private String replaceVariable(Var original, Var generated, String sparql)
   {
@@ -351,7 +351,7 @@ public class OracleQueryGenerator
     OracleUtils.checkforNullandEmptiness(orig);
     OracleUtils.checkforNullandEmptiness(gen);
 
-    return sparql.replaceAll("\\?" + original.getName(), "\\?" + generated.getName());
+    return sparql.replaceAll("\\?" + Pattern.quote(orig) + "(?![\\p{L}\\p{N}_])", Matcher.quoteReplacement("?" + gen));
   }
 
   public Dataset getDataset()
