@@ -466,20 +466,20 @@ public class OracleQueryGenerator
     if (queryType == OracleTuple.QueryType.SELECT)   // Select query
     {
       log.debug("adding BIND statements to SELECT query");
-      addBindStatements(queryStringBuilder, bindingsEvaluated, query, SELECT_BIND_POSITION_PATTERN);
+      addBindStatements(queryStringBuilder, bindingsEvaluated, queryStringBuilder.toString(), SELECT_BIND_POSITION_PATTERN);
       log.debug("query after adding BIND statements:");
       log.debug(queryStringBuilder.toString());
     }
     else if (queryType == OracleTuple.QueryType.ASK)   // Ask query
     {
       log.debug("adding BIND statements to ASK query");
-      addBindStatements(queryStringBuilder, bindingsEvaluated, query, ASK_BIND_POSITION_PATTERN);
+      addBindStatements(queryStringBuilder, bindingsEvaluated, queryStringBuilder.toString(), ASK_BIND_POSITION_PATTERN);
       log.debug("query after adding BIND statements:");
       log.debug(queryStringBuilder.toString());
     } else if (queryType == OracleTuple.QueryType.CONSTRUCT)
     {
       log.debug("adding BIND statements to CONSTRUCT query");
-      addBindStatements(queryStringBuilder, bindingsEvaluated, query, CONSTRUCT_BIND_POSITION_PATTERN);
+      addBindStatements(queryStringBuilder, bindingsEvaluated, queryStringBuilder.toString(), CONSTRUCT_BIND_POSITION_PATTERN);
       log.debug("query after adding BIND statements:");
       log.debug(queryStringBuilder.toString());
     }
@@ -488,8 +488,8 @@ public class OracleQueryGenerator
   }
 
   /**
-   * Positions are taken from the original query because the builder may already hold renamed
-   * variables. Example: "SELECT * { SELECT ?x { ... } }" gets "}" inserted before the last "}"
+   * Positions are taken from the query text as it stands before the inserts, renamed variables
+   * included. Example: "SELECT * { SELECT ?x { ... } }" gets "}" inserted before the last "}"
    * first. The binds plus " { " then go after the first "{", so the sub-select becomes its own
    * group. The later insert is done first so the earlier index stays valid. If the pattern finds
    * no match, the query is left without the binds.
@@ -499,7 +499,7 @@ public class OracleQueryGenerator
   {
     Matcher m = bindLocationPattern.matcher(originalQuery);
 
-    // Put the binds after { in the original query ... not the queryStringBuilder as we modifies it each time
+    // Positions come from the text before the inserts below change the builder
     // SELECT  ...where...{   insert bind statements following the {
     if (m.find())
     {
