@@ -78,6 +78,13 @@ class QueryTest {
 			TupleQuery bound = conn.prepareTupleQuery("SELECT ?p ?o WHERE { ?s ?p ?o } ORDER BY ?p");
 			bound.setBinding("s", iri("alice"));
 			assertEquals(List.of("http://example.org/knows http://example.org/bob", "http://example.org/name \"Alice\"@en"), rows(bound, "p", "o"));
+			bound.clearBindings();
+			assertEquals(3, rows(bound, "p").size());
+			assertEquals(List.of("http://example.org/age \"42\"^^<http://www.w3.org/2001/XMLSchema#integer>"),
+					rows(conn.prepareTupleQuery("SELECT ?order ?orderValue WHERE { <http://example.org/bob> ?order ?orderValue }"), "order", "orderValue"));
+			TupleQuery reserved = conn.prepareTupleQuery("SELECT ?s ?date WHERE { ?s ?p ?date}");
+			reserved.setBinding("date", VF.createLiteral("Alice", "en"));
+			assertEquals(List.of("http://example.org/alice"), rows(reserved, "s"));
 
 			TupleQuery jdbc = conn.prepareTupleQuery("PREFIX ORACLE_SEM_SM_NS: <http://oracle.com/semtech#USE_BIND_VAR=JDBC>\n"
 					+ "SELECT ?s ?o WHERE { BIND (\"\" AS ?s) ?s <http://example.org/knows> ?o }");

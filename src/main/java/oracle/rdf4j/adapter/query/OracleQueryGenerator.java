@@ -440,17 +440,9 @@ public class OracleQueryGenerator
       {
         String newName = rk.mapToSQLSafeName(name);
 
-        String reservedKeywordOccurance = name + " ";
-
-        // Replaces every "name " (the name followed by a space). This ends only if newName plus a
-        // space does not itself contain that text.
-        while(queryStringBuilder.indexOf(reservedKeywordOccurance) != -1)
-        {
-          queryStringBuilder.replace (
-            queryStringBuilder.indexOf(reservedKeywordOccurance),
-            queryStringBuilder.indexOf(reservedKeywordOccurance) + reservedKeywordOccurance.length(),
-            newName + " ");
-        }
+        // Renames every "?name" variable, whatever follows it, and nothing else.
+        String renamed = replaceVariable(new Var(name), new Var(newName), queryStringBuilder.toString());
+        queryStringBuilder.replace(0, queryStringBuilder.length(), renamed);
 
         name = newName;
       }
