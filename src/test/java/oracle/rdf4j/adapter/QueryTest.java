@@ -133,6 +133,8 @@ class QueryTest {
 				}
 			}
 			assertEquals(List.of("http://example.org/alice", "http://example.org/alice", "http://example.org/bob"), names);
+			String select = "SELECT ?s WHERE { ?s ?p ?o }";
+			assertEquals(parser.parseQuery(select, null).getTupleExpr(), parser.parseQuery(select, null).getTupleExpr());
 			try (CloseableIteration<? extends Statement, QueryEvaluationException> it = OracleTripleSource.createInstance(osc, VF)
 					.getStatements(iri("alice"), iri("knows"), null)) {
 				assertEquals(iri("bob"), it.next().getObject());

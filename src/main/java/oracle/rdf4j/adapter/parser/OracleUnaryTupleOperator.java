@@ -81,11 +81,12 @@ public class OracleUnaryTupleOperator extends UnaryTupleOperator implements Orac
 
   /**
    * equals and hashCode both go to the wrapped operator, which keeps them consistent with each
-   * other. Change them together.
+   * other. Change them together. Two wrappers are equal when their wrapped operators are.
    */
   @Override
   public boolean equals(Object other) {
-    return unaryTupleOperator.equals(other);
+    return other instanceof OracleUnaryTupleOperator
+        && unaryTupleOperator.equals(((OracleUnaryTupleOperator) other).unaryTupleOperator);
   }
 
   /**
