@@ -67,6 +67,7 @@ class RulesTest {
 		assertTrue(handler.isValidSQLName(mapped));
 		assertEquals(mapped, handler.mapToSQLSafeName("date"));
 		assertNotEquals(mapped, handler.mapToSQLSafeVariable(new Var("order")).getName());
+		assertEquals("Subject", handler.mapFromSQLSafeName(handler.mapToSQLSafeName("Subject")));
 	}
 
 	@Test

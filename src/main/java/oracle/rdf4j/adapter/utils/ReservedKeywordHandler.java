@@ -193,7 +193,7 @@ public class ReservedKeywordHandler {
         int loops = 0;
         // Keeps generating until the name is valid and clashes with none of the given variables.
         // After more than 1000 tries it returns only the entries built so far.
-        while (isConflictingVariableName(validName, variables)) {
+        while (validName == null || isConflictingVariableName(validName, variables)) {
           // For generating the name, we use the counter
           validName = generateValidName(localCounter);
           ++localCounter;
@@ -305,9 +305,8 @@ public class ReservedKeywordHandler {
 
     // Generate mapping
     mapping.put(variableName, validName);
-    // Keyed by the safe name exactly as returned. Generated names are lower case, but a valid
-    // original name is stored with its own case.
-    reverseMapping.put(validName, variableName);
+    // Keyed by the lower-cased safe name, the form mapFromSQLSafeName looks up.
+    reverseMapping.put(validName.toLowerCase(), variableName);
     log.debug("mapToSQLSafeName: mapping added [ '{} --> {} ]", variableName, validName);
     return validName;
   }
@@ -349,8 +348,7 @@ public class ReservedKeywordHandler {
     checkforNullandEmptiness(sqlName);
     Objects.requireNonNull(reverseMapping, "ReverseMapping must be set to use this method");
 
-    // The lookup key is lower-cased first, so only entries stored under a lower-case safe name are
-    // found. For example, "Foo" kept as-is is not found back.
+    // The lookup key is lower-cased first, as the entries are, so "FOO" and "Foo" both find "Foo".
     return reverseMapping.get(sqlName.toLowerCase());
   }
 
