@@ -94,6 +94,10 @@ class QueryTest {
 			assertEquals(List.of(), rows(jdbc, "s", "o"));
 			jdbc.setBinding("s", iri("nobody"));
 			assertEquals(List.of(), rows(jdbc, "s", "o"));
+			TupleQuery path = conn.prepareTupleQuery("PREFIX ORACLE_SEM_SM_NS: <http://oracle.com/semtech#USE_BIND_VAR=JDBC>\n"
+					+ "SELECT ?o WHERE { BIND (\"\" AS ?o) }");
+			path.setBinding("o", VF.createLiteral("C:\\temp"));
+			assertEquals(List.of(VF.createLiteral("C:\\temp").toString()), rows(path, "o"));
 		} finally {
 			repository.shutDown();
 		}

@@ -3,6 +3,7 @@ package oracle.rdf4j.adapter.utils;
 import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Literal;
 import org.eclipse.rdf4j.model.Value;
+import org.eclipse.rdf4j.rio.ntriples.NTriplesUtil;
 
 public class RdfUtils {
   /**
@@ -33,8 +34,8 @@ public class RdfUtils {
       }
 
       // For example, "chat" with tag fr gives "chat"@fr, and 5 typed xsd:integer gives
-      // "5"^^<...#integer>.
-      rdfTerm = "\"" + lexVal + "\""
+      // "5"^^<...#integer>. Quotes, backslashes and line breaks in the label are escaped.
+      rdfTerm = "\"" + NTriplesUtil.escapeString(lexVal) + "\""
         + (litType != null ? "^^<" + litType + ">" : "")
         + (langTag != null ? "@" + langTag : "");
     }
