@@ -47,15 +47,24 @@ public class OracleResourceIteration implements CloseableIteration<Resource, Sai
 	public OracleResourceIteration(final String stmt, final OracleDB oracleDB, final OracleTranslator trans,
 			final boolean doSPARQLQuery) throws SailException {
 		this.translator = trans;
+		PreparedStatement ps = null;
 		if (stmt != null && oracleDB != null)
 			try {
 				if (doSPARQLQuery) {
 					this.rs = executeQuery(oracleDB, stmt);
 				} else {
-					PreparedStatement ps = oracleDB.getConnection().prepareStatement(stmt);
+					ps = oracleDB.getConnection().prepareStatement(stmt);
 					this.rs = ps.executeQuery();
 				}
 			} catch (final SQLException e) {
+				// A statement that failed to execute is closed here, as no result set holds it.
+				if (ps != null) {
+					try {
+						ps.close();
+					} catch (final SQLException e1) {
+						log.debug("Issue closing statement", e1);
+					}
+				}
 				throw new SailException(e);
 			}
 	}
@@ -131,7 +140,9 @@ public class OracleResourceIteration implements CloseableIteration<Resource, Sai
 					ps = oc.prepareStatement(sql);
 					resultSet = ps.executeQuery();
 				} catch (final SQLException sqle) {
-					OracleUtils.closeResultSetandStatement(resultSet);
+					// The statement is closed and the error reaches the caller.
+					OracleUtils.closeResultSetandStatement(resultSet, ps);
+					throw sqle;
 				}
 			}
 		}
