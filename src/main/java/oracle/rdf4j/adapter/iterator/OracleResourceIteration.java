@@ -7,6 +7,7 @@ import java.util.Objects;
 
 import oracle.jdbc.OracleConnection;
 import oracle.rdf4j.adapter.OracleDB;
+import oracle.rdf4j.adapter.bulk.OracleBulkUpdateHandler;
 import oracle.rdf4j.adapter.query.OracleTranslator;
 import oracle.rdf4j.adapter.utils.OracleUtils;
 
@@ -58,13 +59,7 @@ public class OracleResourceIteration implements CloseableIteration<Resource, Sai
 				}
 			} catch (final SQLException e) {
 				// A statement that failed to execute is closed here, as no result set holds it.
-				if (ps != null) {
-					try {
-						ps.close();
-					} catch (final SQLException e1) {
-						log.debug("Issue closing statement", e1);
-					}
-				}
+				OracleBulkUpdateHandler.quietlyClose(ps);
 				throw new SailException(e);
 			}
 	}
