@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.rdf4j.adapter.OracleSailConnection;
+import oracle.rdf4j.adapter.bulk.OracleBulkUpdateHandler;
 import oracle.rdf4j.adapter.exception.IllegalQueryPatternException;
 import oracle.rdf4j.adapter.exception.OracleRuntimeException;
 import oracle.rdf4j.adapter.iterator.OracleSPARQLIterator;
@@ -261,9 +262,10 @@ public class OracleQueryGenerator
       }
     }
 
+    PreparedStatement ps = null;
     try
     {
-      PreparedStatement ps = osc.getOracleDB().getConnection().prepareStatement(sqlStr);
+      ps = osc.getOracleDB().getConnection().prepareStatement(sqlStr);
 
       if (jdbcBindVarEnabled)
       {
@@ -276,7 +278,10 @@ public class OracleQueryGenerator
         {
           // Every bind variable in the SQL needs a resolved value from the binding set.
           if (!bvMap.containsKey(var))
+          {
+            OracleBulkUpdateHandler.quietlyClose(ps);
             throw new SailException(NO_BIND_VALUE_FOUND_MSG  + var);
+          }
 
           OracleBindValueInfo bvInfo = bvMap.get(var);
 
@@ -310,6 +315,8 @@ public class OracleQueryGenerator
       }
       log.debug("",sqle);
       log.debug("SQL error: {}, error code {}", sqle.getMessage(), sqle.getErrorCode());
+      // The iterator never got the statement, so it is closed here.
+      OracleBulkUpdateHandler.quietlyClose(ps);
 
       // always walk through this code and normally an exception will be thrown.
       // if no exception is expected, then null will be returned by this method.
