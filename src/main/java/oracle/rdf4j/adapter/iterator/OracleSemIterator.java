@@ -155,10 +155,12 @@ public abstract class OracleSemIterator extends AbstractCloseableIteration<Objec
                 log.debug("Not moving cursor");
             }
         } catch (SQLException sqle) {
-            // Database errors end the iteration instead of propagating.
+            // Database errors reach the caller as they do from next(), not as an empty result.
             log.error("Has next exception: {}", sqle);
-            nextRecord = false;
-            return nextRecord;
+            if (sqle.getErrorCode() == 1013) {
+                throw new OracleQueryTimeoutException(sqle);
+            }
+            throw new OracleRuntimeException(sqle);
         }
 
         return !nextExhausted;
