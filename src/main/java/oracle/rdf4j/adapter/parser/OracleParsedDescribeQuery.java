@@ -54,7 +54,7 @@ public class OracleParsedDescribeQuery extends ParsedDescribeQuery {
 	public TupleExpr getTupleExpr() {
 		log.debug("OracleParsedTupleQuery return the original tuple expr");
 		// The wrapper is built once, on the first call, and cached in te. Later calls return that
-		// same instance.
+		// same instance until setTupleExpr gives a new expression.
 		if (te == null) {
 			// A UnaryTupleOperator root is wrapped as OracleUnaryTupleOperator and any other root
 			// as OracleTupleExpr, both tagged DESCRIBE.
@@ -77,6 +77,8 @@ public class OracleParsedDescribeQuery extends ParsedDescribeQuery {
 	public void setTupleExpr(TupleExpr te) {
 		Objects.requireNonNull(te, "TupleExpr cannot be null");
 		ptq.setTupleExpr(te);
+		// The wrapper is rebuilt from the new expression on the next getTupleExpr call.
+		this.te = null;
 	}
 
 

@@ -63,7 +63,8 @@ public class OracleParsedGraphQuery extends ParsedGraphQuery {
 	@Override
 	public TupleExpr getTupleExpr() {
 		log.debug("OracleParsedGraphQuery return the original tuple expr");
-		// The wrapper is built once and cached in te, so later calls return the same instance.
+		// The wrapper is built once and cached in te, so later calls return the same instance until
+		// setTupleExpr gives a new expression.
 		if (te == null) {
 			// A UnaryTupleOperator root keeps its unary shape through OracleUnaryTupleOperator,
 			// and anything else goes through OracleTupleExpr. Both are tagged CONSTRUCT.
@@ -82,6 +83,8 @@ public class OracleParsedGraphQuery extends ParsedGraphQuery {
 	public void setTupleExpr(TupleExpr te) {
 		Objects.requireNonNull(te, "TupleExpr cannot be null");
 		ptq.setTupleExpr(te);
+		// The wrapper is rebuilt from the new expression on the next getTupleExpr call.
+		this.te = null;
 	}
 
 

@@ -54,7 +54,8 @@ public class OracleParsedTupleQuery extends ParsedTupleQuery {
 	@Override
 	public TupleExpr getTupleExpr() {
 		log.debug("OracleParsedTupleQuery return the original tuple expr");
-		// The wrapper is built once and cached in te, so later calls return the same instance.
+		// The wrapper is built once and cached in te, so later calls return the same instance until
+		// setTupleExpr gives a new expression.
 		if (te == null) {
 			// A UnaryTupleOperator root is wrapped as OracleUnaryTupleOperator and any other root
 			// as OracleTupleExpr, both tagged SELECT.
@@ -76,6 +77,8 @@ public class OracleParsedTupleQuery extends ParsedTupleQuery {
 	public void setTupleExpr(TupleExpr te) {
 		Objects.requireNonNull(te, "TupleExpr cannot be null");
 		ptq.setTupleExpr(te);
+		// The wrapper is rebuilt from the new expression on the next getTupleExpr call.
+		this.te = null;
 	}
 
 
