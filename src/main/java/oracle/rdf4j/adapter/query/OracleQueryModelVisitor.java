@@ -109,7 +109,7 @@ import org.slf4j.LoggerFactory;
 public class OracleQueryModelVisitor<X extends Exception> implements QueryModelVisitor<X> {
 	private static final Logger log = LoggerFactory.getLogger(OracleQueryModelVisitor.class);
 
-	private int objectCount;
+	private static int objectCount;
 	private OracleQueryGenerator oqg;
 	private boolean hasSlice;
 	/**
@@ -671,8 +671,8 @@ public class OracleQueryModelVisitor<X extends Exception> implements QueryModelV
 			for (ProjectionElem elem : elements) {
 				// The comma is written before the duplicate check below. Because of that,
 				// elementList keeps every element, duplicates included, while the variable lists
-				// do not.
-				if (++iCount > 1) {
+				// do not. A later projection list continues after a comma too.
+				if (++iCount > 1 || elementList.length() > 0) {
 					//add comma before each element
 					elementList.append(",");
 				}
