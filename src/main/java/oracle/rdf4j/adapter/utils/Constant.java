@@ -217,8 +217,7 @@ public class Constant {
 
 	/**
 	 * Reads the batch size property once, while the class initializes. A missing or empty value,
-	 * or one over 8 characters, gives 2000; "5000" gives 5000. Any other text goes to
-	 * Integer.parseInt, so a non-numeric value fails class initialization.
+	 * one over 8 characters, or one that is not a number gives 2000; "5000" gives 5000.
 	 * DEFAULT_BULK_BATCHSIZE_IF_NULL is declared below its first use here, so it must stay a
 	 * compile-time constant or this would read 0.
 	 */
@@ -230,16 +229,18 @@ public class Constant {
 				size.isEmpty() ||
 				size.length() > 8)
 			return DEFAULT_BULK_BATCHSIZE_IF_NULL;
-		else
+		try {
 			return Integer.parseInt(size);
+		} catch (NumberFormatException e) {
+			return DEFAULT_BULK_BATCHSIZE_IF_NULL;
+		}
 	}
 
 	/**
 	 * Returns the property text itself, not a parsed number. It returns null when the property is
 	 * missing, empty or over 3 characters, or when its value exceeds DEFAULT_MAX_PARALLEL. For
-	 * example "64" returns "64", while "129" and "1000" return null. Text that is not a number
-	 * fails in parseInt while the class initializes. This runs from static initializers, so
-	 * DEFAULT_MAX_PARALLEL must stay a compile-time constant.
+	 * example "64" returns "64", while "129", "1000" and text that is not a number return null.
+	 * This runs from static initializers, so DEFAULT_MAX_PARALLEL must stay a compile-time constant.
 	 */
 	private static String getSystemPropertyInt(String propertyName) {
 		String test = System.getProperty(propertyName);
@@ -251,7 +252,12 @@ public class Constant {
 			return null;
 		}
 
-		int intSize = Integer.parseInt(test);
+		int intSize;
+		try {
+			intSize = Integer.parseInt(test);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 
 		// Only the upper bound is checked, so "0" and "-5" are returned unchanged.
 		if ((intSize <= Constant.DEFAULT_MAX_PARALLEL)) {
