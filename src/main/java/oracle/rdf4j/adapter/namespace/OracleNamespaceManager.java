@@ -101,13 +101,20 @@ public class OracleNamespaceManager {
 
             if (prefixRS != null && !prefixRS.isEmpty()) {
                 for (Map<String, Object> row : prefixRS) {
+                    // Each row starts afresh. Oracle stores the empty prefix as NULL, so NULL
+                    // reads back as "".
+                    String prefix = "";
+                    String namespace = null;
 
-                    // Oracle stores the empty prefix as NULL, so NULL reads back as "".
                     Object p = row.get("PREFIX");
-                    String prefix = p != null ? p.toString() : "";
+                    if (p != null) {
+                        prefix = p.toString();
+                    }
 
                     Object n = row.get("NAMESPACE");
-                    String namespace = n != null ? n.toString() : null;
+                    if (n != null) {
+                        namespace = n.toString();
+                    }
 
                     prefixes.put(prefix, new SimpleNamespace(prefix, namespace));
                     log.debug("Loading namespaces and set prefix: {} and namespace: {}", prefix, namespace);
