@@ -342,8 +342,8 @@ public class OracleQueryGenerator
   }
 
   /**
-   * Rewrites every "?original" in the query text to "?generated"; a longer name that starts with
-   * the original is left alone. Neither name may be null or empty.
+   * Rewrites every "?original" (or "$original") in the query text to "?generated" ("$generated");
+   * a longer name that starts with the original is left alone. Neither name may be null or empty.
    */
   private String replaceVariable(Var original, Var generated, String sparql)
   {
@@ -358,7 +358,7 @@ public class OracleQueryGenerator
     OracleUtils.checkforNullandEmptiness(orig);
     OracleUtils.checkforNullandEmptiness(gen);
 
-    return sparql.replaceAll("\\?" + Pattern.quote(orig) + "(?![\\p{L}\\p{N}_])", Matcher.quoteReplacement("?" + gen));
+    return sparql.replaceAll("([?$])" + Pattern.quote(orig) + "(?![\\p{L}\\p{N}_])", "$1" + Matcher.quoteReplacement(gen));
   }
 
   public Dataset getDataset()
@@ -447,7 +447,7 @@ public class OracleQueryGenerator
       {
         String newName = rk.mapToSQLSafeName(name);
 
-        // Renames every "?name" variable, whatever follows it, and nothing else.
+        // Renames every "?name" or "$name" variable, whatever follows it, and nothing else.
         String renamed = replaceVariable(new Var(name), new Var(newName), queryStringBuilder.toString());
         queryStringBuilder.replace(0, queryStringBuilder.length(), renamed);
 
