@@ -354,7 +354,7 @@ public class OracleDB {
     // An unset custom value means 0, the automatic degree. A non-numeric value throws
     // NumberFormatException, and anything above 128 is rejected.
     int customDOP = (Constant.CUSTOM_MAX_PARALLEL != null)? Integer.parseInt((Constant.CUSTOM_MAX_PARALLEL)):0;
-    if(customDOP > 128){
+    if(customDOP > Constant.DEFAULT_MAX_PARALLEL){
       throw new OracleRuntimeException("Degree of parallel should be less than or equal to 128");
     }
     return customDOP;

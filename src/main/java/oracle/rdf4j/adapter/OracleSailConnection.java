@@ -26,6 +26,7 @@ import oracle.rdf4j.adapter.namespace.OracleNamespaceManager;
 import oracle.rdf4j.adapter.parser.OracleSPARQLParser;
 import oracle.rdf4j.adapter.query.OracleQueryGenerator;
 import oracle.rdf4j.adapter.query.OracleTranslator;
+import oracle.rdf4j.adapter.utils.Constant;
 import oracle.rdf4j.adapter.utils.OracleUtils;
 
 import org.eclipse.rdf4j.IsolationLevel;
@@ -201,7 +202,7 @@ public class OracleSailConnection extends AbstractSailConnection
             } 
         } catch ( SQLException sqle ) {
             // 8988: entailment is already valid
-            if ( 8988 == getStatusForEntailedGraph() ) {
+            if ( Constant.VALID_ENTAILMENT == getStatusForEntailedGraph() ) {
                 log.debug("Perform Inference has valid entailment already");
             } else {                                
                 // A failed CREATE_ENTAILMENT is ignored only when the status lookup reports VALID.
@@ -235,22 +236,22 @@ public class OracleSailConnection extends AbstractSailConnection
                     String val = rs.getString(1);
                     log.debug("Get status for entailed graph status: {}", val);
                     if("VALID".equalsIgnoreCase(val)){
-                        return 8988;
+                        return Constant.VALID_ENTAILMENT;
                     }
                     if("INCOMPLETE".equalsIgnoreCase(val)){
-                        return 8989;
+                        return Constant.INCOMPLETE_ENTAILMENT;
                     }
                     if("INVALID".equalsIgnoreCase(val)){
-                        return 8990;
+                        return Constant.INVALID_ENTAILMENT;
                     }
                     else{
-                        return 8990;
+                        return Constant.INVALID_ENTAILMENT;
                     }
                 } else {
-                    return 8991;
+                    return Constant.NO_SUCH_ENTAILMENT;
                 }
             } else {
-                return 8992;
+                return Constant.NO_RULEBASE;
             }
         } finally {
             OracleUtils.closeResultSetandStatement(rs);
@@ -822,7 +823,7 @@ public class OracleSailConnection extends AbstractSailConnection
             // and rows are fetched 1000 at a time.
             OracleStatementIterator osi = new OracleStatementIterator( rs, sub, pred, obj) ;       
             osi.setValueFactory(getValueFactory());
-            osi.setQueryFetchSize(1000);
+            osi.setQueryFetchSize(Constant.QUERY_FETCH_SIZE);
             osi.setTranslator(trans);
             return (CloseableIteration) osi;
 
@@ -1171,7 +1172,7 @@ public class OracleSailConnection extends AbstractSailConnection
             }
             if (encoded != null) {
                 // literals longer than the SQL VARCHAR limit go in a CLOB
-                if (obj instanceof Literal && encoded.length() > 4000) {
+                if (obj instanceof Literal && encoded.length() > Constant.OBJECT_LIMIT) {
                     clobObj = conn.createClob();
                     clobObj.setString(1, encoded);
                     addStmt.setClobAtName("o", clobObj);
@@ -1404,7 +1405,7 @@ public class OracleSailConnection extends AbstractSailConnection
 
                     }
                     // literals longer than the SQL VARCHAR limit are passed as CLOB argument
-                    if (tmpObjStr.length() <= 4000) {
+                    if (tmpObjStr.length() <= Constant.OBJECT_LIMIT) {
                         log.debug("Remove Statements :o set to {}", tmpObjStr);
                         stmt.append("AND a."+getOracleStore().getQuotedTripleColName() +
                                 ".rdf_c_id=sem_apis.res2vid('" + oracleStore.getNetworkPrefix() + "RDF_VALUE$', :tmpObj, :lt, :lang) ");

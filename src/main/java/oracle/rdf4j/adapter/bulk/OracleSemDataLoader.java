@@ -206,7 +206,7 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
             .append(") ON COMMIT PRESERVE ROWS").toString());
       } catch (SQLException sqle) {
         // its ok if the table exists
-        if (OracleUtils.checkforErrorCode(sqle, 955) == false) {
+        if (OracleUtils.checkforErrorCode(sqle, Constant.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) == false) {
           throw new OracleRuntimeException("Issue getting EMPTY global temp table, cannot continue: " + this.tmpTabName, sqle);
         } else {
           try {
@@ -224,7 +224,7 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
             .append("  p varchar2(4000), ").append("  o clob, ").append("  g varchar2(4000)") .append(") ON COMMIT PRESERVE ROWS ").toString());
       } catch (SQLException e) {
         log.debug("Issue creating temp table", e);
-        if (OracleUtils.checkforErrorCode(e, 955) == false) {
+        if (OracleUtils.checkforErrorCode(e, Constant.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) == false) {
           throw new OracleRuntimeException("Issue getting EMPTY global temp table (clob), cannot continue: " + this.tmpClobTab, e);
         } else {
           try {
@@ -268,9 +268,9 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
         log.debug("Error creating supplied table", sqle);
         // An existing supplied table is kept as it is, without truncation, so rows already in it
         // stay there.
-        if (OracleUtils.checkforErrorCode(sqle, 955)) {
+        if (OracleUtils.checkforErrorCode(sqle, Constant.ORA_NAME_IN_USE_BY_EXISTING_OBJECT)) {
           log.debug("supplied table name altready exists: " + suppliedTmpTabName);
-        } else if (OracleUtils.checkforErrorCode(sqle, 439)) {
+        } else if (OracleUtils.checkforErrorCode(sqle, Constant.ORA_FEATURE_IS_NOT_ENABLED)) {
           // compress is not supported
           String tmpb = sb.toString().replaceFirst(" compress ", " ");
           try {
@@ -299,9 +299,9 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
             .toString());
       } catch (SQLException e) {
         log.debug("Issue creating temp CLOB table", e);
-        if (OracleUtils.checkforErrorCode(e, 955)) {
+        if (OracleUtils.checkforErrorCode(e, Constant.ORA_NAME_IN_USE_BY_EXISTING_OBJECT)) {
           log.debug("tmpClobTab altready exists: " + tmpClobTab);
-        } else if (OracleUtils.checkforErrorCode(e, 439)) {
+        } else if (OracleUtils.checkforErrorCode(e, Constant.ORA_FEATURE_IS_NOT_ENABLED)) {
           // compress is not supported
           String tmpb = sb.toString().replaceFirst(" compress ", " ");
           try {
@@ -489,7 +489,7 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
       if (store.getTableName() != null) { // application table in use
         // The parallel degree defaults to 4. A non-numeric CUSTOM_INDEX_PARALLEL throws
         // NumberFormatException.
-        int indexParallel = (Constant.CUSTOM_INDEX_PARALLEL != null) ? Integer.parseInt(Constant.CUSTOM_INDEX_PARALLEL) : 4;
+        int indexParallel = (Constant.CUSTOM_INDEX_PARALLEL != null) ? Integer.parseInt(Constant.CUSTOM_INDEX_PARALLEL) : Constant.DEFAULT_INDEX_PARALLEL;
         this.osc.getOracleStore().getIndexManager().rebuildAllIndexes(indexParallel);
         log.debug(this.updateIndexName + " rebuild completed");
       }
@@ -558,7 +558,7 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
 
       Statement stmt = st;
       // literals longer than 4000 chars go to the clob table
-      if (obj instanceof Literal && encoded.length() > 4000) {
+      if (obj instanceof Literal && encoded.length() > Constant.OBJECT_LIMIT) {
         OracleUtils.checkStatement(this.psClobIns);
         this.psClobIns.setString(1, trans.encode(stmt.getSubject(), 0, false));
         this.psClobIns.setString(2, trans.encode(stmt.getPredicate(), 0, false));
@@ -572,7 +572,7 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
         this.psIns.setString(1, trans.encode(stmt.getSubject(), 0, false));
         this.psIns.setString(2, trans.encode(stmt.getPredicate(), 0, false));
         // assume less 4K
-        if (encoded.length() > 4000) {
+        if (encoded.length() > Constant.OBJECT_LIMIT) {
           throw new OracleRuntimeException("URI too long in handleStatement: [" + encoded + "].length = " + encoded.length());
         }
         this.psIns.setString(3, encoded);
@@ -588,7 +588,7 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
         }
 
         // Intermediate commit every 100,000 statements
-        if (this.statementCount % 100000 == 0) {
+        if (this.statementCount % Constant.DEFAULT_BULK_COMMIT_INTERVAL == 0) {
           log.debug("Intermediate commit. line no: {} Elapsed time (sec): {}", this.statementCount, ((System.currentTimeMillis() - startTime) / 1000));
           this.psIns.executeBatch();
           log.debug("Executed batch, data count: {}", this.statementCount);

@@ -85,11 +85,11 @@ public class OracleSailUpdate extends AbstractParserUpdate {
 		// A null or empty constant falls back to 1 here and to 2 for DYNAMIC_SAMPLING. With both
 		// unset and no transaction, the string is "AUTOCOMMIT=T PARALLEL(1) DYNAMIC_SAMPLING(2)
 		// CLOB_UPDATE_SUPPORT=T".
-		options.append(Constant.CUSTOM_UPDATE_PARALLEL != null && !Constant.CUSTOM_UPDATE_PARALLEL.isEmpty() ? Constant.CUSTOM_UPDATE_PARALLEL : 1);
+		options.append(Constant.CUSTOM_UPDATE_PARALLEL != null && !Constant.CUSTOM_UPDATE_PARALLEL.isEmpty() ? Constant.CUSTOM_UPDATE_PARALLEL : Constant.DEFAULT_UPDATE_PARALLEL);
 		options.append(")");
 
 		options.append(" DYNAMIC_SAMPLING(");
-		options.append(Constant.CUSTOM_UPDATE_DYNAMICSAMPLING != null && !Constant.CUSTOM_UPDATE_DYNAMICSAMPLING.isEmpty() ? Constant.CUSTOM_UPDATE_DYNAMICSAMPLING : 2);
+		options.append(Constant.CUSTOM_UPDATE_DYNAMICSAMPLING != null && !Constant.CUSTOM_UPDATE_DYNAMICSAMPLING.isEmpty() ? Constant.CUSTOM_UPDATE_DYNAMICSAMPLING : Constant.DEFAULT_UPDATE_DYNAMICSAMPLING);
 		options.append(")");
 
 		// Enable support of input CLOBs in sem_apis.update_model
