@@ -747,7 +747,7 @@ public class OracleSailConnection extends AbstractSailConnection
         if (sub != null || pred != null || obj != null) {
             filterStmt.append("FILTER ( ");
             if (sub != null) {
-                filterStmt.append("?s = " + trans.encode(sub, 2));
+                filterStmt.append("?s = " + trans.encode(sub, OracleTranslator.BNODE_ADD_BRACKETS));
                 andOpt = true;
             }
 
@@ -755,7 +755,7 @@ public class OracleSailConnection extends AbstractSailConnection
                 if (andOpt) {
                     filterStmt.append(" && ");
                 }
-                filterStmt.append("?p = " + trans.encode(pred, 0));
+                filterStmt.append("?p = " + trans.encode(pred, OracleTranslator.ADD_REMOVE));
                 andOpt = true;
             }
 
@@ -763,7 +763,7 @@ public class OracleSailConnection extends AbstractSailConnection
                 if (andOpt) {
                     filterStmt.append(" && ");
                 }            
-                filterStmt.append("?o = " + trans.encode(obj, 2));
+                filterStmt.append("?o = " + trans.encode(obj, OracleTranslator.BNODE_ADD_BRACKETS));
             }
             filterStmt.append(")");
             if (filterStmt.toString().equals("FILTER ( )")) {
@@ -785,7 +785,7 @@ public class OracleSailConnection extends AbstractSailConnection
             StringBuilder contextsSB = new StringBuilder();
             for(int i=0; i < contexts.length; i++) {
                 if (contexts[i] != null) {
-                    contextsSB.append("FROM NAMED "+trans.encode(contexts[i], 2)+" ");
+                    contextsSB.append("FROM NAMED "+trans.encode(contexts[i], OracleTranslator.BNODE_ADD_BRACKETS)+" ");
                 } else {
                     if (!graphMatchUnnamed) {
                         graphMatchUnnamed = true;
@@ -1009,7 +1009,7 @@ public class OracleSailConnection extends AbstractSailConnection
         int idx = 1;
         for(Resource r : contexts) {
             if (r != null && getTranslator() != null ) {
-                String val = "<" + getTranslator().encodeContext(r, 0) + ">";
+                String val = "<" + getTranslator().encodeContext(r, OracleTranslator.ADD_REMOVE) + ">";
                 countStmt.setStringAtName("c" + idx++, val);
                 log.debug("Context: c{} set to: {}",idx - 1, val);
             } 
@@ -1140,7 +1140,7 @@ public class OracleSailConnection extends AbstractSailConnection
             if( obj.stringValue().isEmpty() ) {
                 encoded = "\"\"";
             } else {
-                encoded = trans.encode(obj, 0);
+                encoded = trans.encode(obj, OracleTranslator.ADD_REMOVE);
                 log.debug("Encoded Data: {} Length: {}", encoded, encoded.length());
             }
         } else {
@@ -1165,10 +1165,10 @@ public class OracleSailConnection extends AbstractSailConnection
             addStmt = (OraclePreparedStatement) conn.prepareStatement(addStmtStr);
             Clob clobObj = null;
             if (subj != null && !subj.stringValue().isEmpty()) {
-                addStmt.setStringAtName("s", trans.encode(subj, 0));
+                addStmt.setStringAtName("s", trans.encode(subj, OracleTranslator.ADD_REMOVE));
             } 
             if (pred != null && !pred.stringValue().isEmpty()) {
-                addStmt.setStringAtName("p", trans.encode(pred, 0));
+                addStmt.setStringAtName("p", trans.encode(pred, OracleTranslator.ADD_REMOVE));
             }
             if (encoded != null) {
                 // literals longer than the SQL VARCHAR limit go in a CLOB
@@ -1200,18 +1200,18 @@ public class OracleSailConnection extends AbstractSailConnection
                         handleNullContext = true;
                     } else { 
                         Value graph = r;
-                        addStmt.setStringAtName("m",trans.encodeModelGraph(graph,getModelName(), 0));
+                        addStmt.setStringAtName("m",trans.encodeModelGraph(graph,getModelName(), OracleTranslator.ADD_REMOVE));
                         addStmt.executeUpdate();
                     } 
                 }
                 if(handleNullContext) {
                     Value graph = null;
-                    addStmt.setStringAtName("m", trans.encodeModelGraph(graph, getModelName(), 0));
+                    addStmt.setStringAtName("m", trans.encodeModelGraph(graph, getModelName(), OracleTranslator.ADD_REMOVE));
                     addStmt.executeUpdate();
                 }
             } else { // no contexts: insert into the default graph
                 Value graph = null;
-                addStmt.setStringAtName("m", trans.encodeModelGraph(graph, getModelName(), 0));
+                addStmt.setStringAtName("m", trans.encodeModelGraph(graph, getModelName(), OracleTranslator.ADD_REMOVE));
                 addStmt.executeUpdate();
             }
         } catch (Exception e) {
@@ -1364,14 +1364,14 @@ public class OracleSailConnection extends AbstractSailConnection
             trans.setModelID(getModelID());
             
             if (subj != null && subj.stringValue().length() > 0) {
-                tmpSubStr  = trans.encode(subj, 0);
+                tmpSubStr  = trans.encode(subj, OracleTranslator.ADD_REMOVE);
                 if (tmpSubStr != null && tmpSubStr.length() > 0) {
                     stmt.append("AND a."+getOracleStore().getQuotedTripleColName() +
                             ".rdf_s_id=sem_apis.res2vid('" + oracleStore.getNetworkPrefix() + "RDF_VALUE$', :tmpSub) ");
                 }
             } 
             if (pred != null && pred.stringValue().length() > 0) {
-                tmpPredStr = trans.encode(pred, 0);
+                tmpPredStr = trans.encode(pred, OracleTranslator.ADD_REMOVE);
                 if (tmpPredStr != null && tmpPredStr.length() > 0) {
                     stmt.append("AND a."+getOracleStore().getQuotedTripleColName() +
                             ".rdf_p_id=sem_apis.res2vid('" + oracleStore.getNetworkPrefix() + "RDF_VALUE$', :tmpPred) ");
@@ -1386,21 +1386,21 @@ public class OracleSailConnection extends AbstractSailConnection
                 // its quoted, escaped label, its datatype (:lt) and its language (:lang)
                 // separately.
                 if (obj instanceof Resource) {
-                    tmpObjStr = trans.encode(obj, 0);
+                    tmpObjStr = trans.encode(obj, OracleTranslator.ADD_REMOVE);
                     log.debug("Remove Statements :o set to {}", tmpObjStr);
                     stmt.append("AND a."+getOracleStore().getQuotedTripleColName() +
                             ".rdf_c_id=sem_apis.res2vid('" + oracleStore.getNetworkPrefix() + "RDF_VALUE$', :tmpObj) ");
                 } else if (obj instanceof Literal) {
                     final Optional<String> emptyLanguage = Optional.empty();
                     Literal lit = (Literal) obj;
-                    tmpObjStr = "\"" + OracleTranslator.escapeLiteralObjectVal(lit.getLabel(),0) + "\"";
+                    tmpObjStr = "\"" + OracleTranslator.escapeLiteralObjectVal(lit.getLabel(), OracleTranslator.ADD_REMOVE) + "\"";
                     if (lit.getDatatype() != null) {
                         IRI uriDT = lit.getDatatype(); //get DT
-                        lt = OracleTranslator.escapeLiteralObjectVal(uriDT.stringValue(),0);
+                        lt = OracleTranslator.escapeLiteralObjectVal(uriDT.stringValue(), OracleTranslator.ADD_REMOVE);
                         log.debug(":lt set to {}",lt);
                     }
                     if (lit.getLanguage() != emptyLanguage) {
-                        lang = OracleTranslator.escapeLiteralObjectVal(lit.getLanguage().get(),0);
+                        lang = OracleTranslator.escapeLiteralObjectVal(lit.getLanguage().get(), OracleTranslator.ADD_REMOVE);
                         log.debug(":lang set to {}",lang);
 
                     }

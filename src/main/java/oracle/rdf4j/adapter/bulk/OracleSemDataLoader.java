@@ -531,7 +531,7 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
     OracleTranslator trans = this.osc.getTranslator();
     Objects.requireNonNull(trans, "getTranslator returned null");
 
-    String encoded = trans.encode(obj, 0, false);
+    String encoded = trans.encode(obj, OracleTranslator.ADD_REMOVE, false);
     String stmtContext = (ctxt != null) ? ctxt.stringValue() : "";
     // A context given to the constructor replaces every statement's own context. Without one,
     // namedGraph follows each statement, and a statement with no context sets it to null, so
@@ -560,23 +560,23 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
       // literals longer than 4000 chars go to the clob table
       if (obj instanceof Literal && encoded.length() > Constant.OBJECT_LIMIT) {
         OracleUtils.checkStatement(this.psClobIns);
-        this.psClobIns.setString(1, trans.encode(stmt.getSubject(), 0, false));
-        this.psClobIns.setString(2, trans.encode(stmt.getPredicate(), 0, false));
+        this.psClobIns.setString(1, trans.encode(stmt.getSubject(), OracleTranslator.ADD_REMOVE, false));
+        this.psClobIns.setString(2, trans.encode(stmt.getPredicate(), OracleTranslator.ADD_REMOVE, false));
         this.psClobIns.setStringForClob(3, encoded);
-        this.psClobIns.setString(4, (namedGraph == null || namedGraph.equals("")) ? null : trans.encode(namedGraph, 0, false));
+        this.psClobIns.setString(4, (namedGraph == null || namedGraph.equals("")) ? null : trans.encode(namedGraph, OracleTranslator.ADD_REMOVE, false));
         this.insertedCount += this.psClobIns.executeUpdate();
         log.debug("insertedCount: {}", insertedCount);
       } else {
         // up to 4000 chars, normal setting
         OracleUtils.checkStatement(this.psIns);
-        this.psIns.setString(1, trans.encode(stmt.getSubject(), 0, false));
-        this.psIns.setString(2, trans.encode(stmt.getPredicate(), 0, false));
+        this.psIns.setString(1, trans.encode(stmt.getSubject(), OracleTranslator.ADD_REMOVE, false));
+        this.psIns.setString(2, trans.encode(stmt.getPredicate(), OracleTranslator.ADD_REMOVE, false));
         // assume less 4K
         if (encoded.length() > Constant.OBJECT_LIMIT) {
           throw new OracleRuntimeException("URI too long in handleStatement: [" + encoded + "].length = " + encoded.length());
         }
         this.psIns.setString(3, encoded);
-        this.psIns.setString(4, (namedGraph == null || namedGraph.equals("")) ? null : trans.encode(namedGraph, 0, false));
+        this.psIns.setString(4, (namedGraph == null || namedGraph.equals("")) ? null : trans.encode(namedGraph, OracleTranslator.ADD_REMOVE, false));
 
         this.psIns.addBatch();
         // getBatchSize() must be positive, or the modulo throws ArithmeticException. CLOB

@@ -455,7 +455,7 @@ public class OracleQueryGenerator
       }
 
       // new name replacing old
-      bindingsEvaluated.append(" BIND (" + translator.encode(val, 1) + " AS ?" + name + ") ");
+      bindingsEvaluated.append(" BIND (" + translator.encode(val, OracleTranslator.SELECT) + " AS ?" + name + ") ");
     }
 
     bindingsEvaluated.append(" ");
