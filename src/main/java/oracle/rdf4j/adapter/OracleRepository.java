@@ -14,7 +14,6 @@ import javax.sql.DataSource;
 import oracle.jdbc.datasource.OracleDataSource;
 import oracle.rdf4j.adapter.exception.OracleRuntimeException;
 import oracle.rdf4j.adapter.utils.OracleUtils;
-import oracle.ucp.jdbc.PoolDataSource;
 
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.repository.Repository;
@@ -147,11 +146,9 @@ public class OracleRepository extends AbstractRepository implements Repository {
         // UCP is recognised by implementation class name, compared ignoring case. Both branches
         // build the same kind of pool, with a random name.
         if (dataSourceType.equalsIgnoreCase("oracle.ucp.jdbc.PoolDataSourceImpl")){
-        	PoolDataSource oracleDataSource; 
-            oracleDataSource = (PoolDataSource)ds; 
             log.debug("Type of datasource: {}",dataSourceType);
 
-    		oPool = new OraclePool (oracleDataSource);
+    		oPool = new OraclePool (ds);
         }
         else {
             log.debug("Type of datasource: {}", dataSourceType);

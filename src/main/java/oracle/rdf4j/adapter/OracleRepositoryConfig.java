@@ -60,20 +60,20 @@ public class OracleRepositoryConfig extends AbstractRepositoryImplConfig {
 		// String settings are written only when set. Parallel and compress are always written, as
 		// 0 if parse never ran.
 		if (modelName != null) {
-			model.add(implNode, ms_uriModelName, vf.createLiteral(modelName), new Resource[0]);
+			model.add(implNode, ms_uriModelName, vf.createLiteral(modelName));
 		}
 		
 		if (dataSourceName != null) {
-			model.add(implNode, ms_uriLookupName, vf.createLiteral(dataSourceName), new Resource[0]);
+			model.add(implNode, ms_uriLookupName, vf.createLiteral(dataSourceName));
 		}
 		
 		if (appTabIndexes != null) {
-			model.add(implNode, ms_uriIndexes, vf.createLiteral(appTabIndexes),new Resource[0]);
+			model.add(implNode, ms_uriIndexes, vf.createLiteral(appTabIndexes));
 		}
 		
-		model.add(implNode, ms_uriParallel, vf.createLiteral(parallel),new Resource[0]);
+		model.add(implNode, ms_uriParallel, vf.createLiteral(parallel));
 		
-		model.add(implNode, ms_uriCompress, vf.createLiteral(compress),new Resource[0]);
+		model.add(implNode, ms_uriCompress, vf.createLiteral(compress));
 		
 		return implNode;
 	}
@@ -96,7 +96,7 @@ public class OracleRepositoryConfig extends AbstractRepositoryImplConfig {
 	    		
 	            // Models.objectLiteral picks a literal object of the property if one is present;
 	            // non-literal objects are not used.
-	            Models.objectLiteral(model.filter(implNode, ms_uriLookupName, null,new Resource[0])).ifPresent(lookupNameValue -> {
+	            Models.objectLiteral(model.filter(implNode, ms_uriLookupName, null)).ifPresent(lookupNameValue -> {
 	                try {
 	                    log.debug("Data Source: {}",lookupNameValue.stringValue());
 	                    this.setDataSourceName(lookupNameValue.stringValue());
@@ -106,7 +106,7 @@ public class OracleRepositoryConfig extends AbstractRepositoryImplConfig {
 	            });
 	
 	            
-	    		Models.objectLiteral(model.filter(implNode, ms_uriModelName, null,new Resource[0])).ifPresent(modelNameValue -> {
+	    		Models.objectLiteral(model.filter(implNode, ms_uriModelName, null)).ifPresent(modelNameValue -> {
 	                try {
 	                	log.debug("Model Name: {}",modelNameValue.stringValue());
 	                    this.setModelName(modelNameValue.stringValue());
@@ -115,7 +115,7 @@ public class OracleRepositoryConfig extends AbstractRepositoryImplConfig {
 	                }
 	            });
 	    		
-	    		Models.objectLiteral(model.filter(implNode, ms_uriIndexes, null,new Resource[0])).ifPresent(indexesValue -> {
+	    		Models.objectLiteral(model.filter(implNode, ms_uriIndexes, null)).ifPresent(indexesValue -> {
 	                try {
 	                	log.debug("Application Indexes Surfix: {}",indexesValue.stringValue());
 	                    this.setAppTabIndexes(indexesValue.stringValue());
@@ -124,7 +124,7 @@ public class OracleRepositoryConfig extends AbstractRepositoryImplConfig {
 	                }
 	            });	
 	
-	    		Models.objectLiteral(model.filter(implNode, ms_uriParallel, null,new Resource[0])).ifPresent(parallelValue -> {
+	    		Models.objectLiteral(model.filter(implNode, ms_uriParallel, null)).ifPresent(parallelValue -> {
 	                try {
 	                	log.debug("Degree Of Parallel: {}",parallelValue.intValue());
 	                	// intValue throws NumberFormatException, an IllegalArgumentException, for
@@ -136,7 +136,7 @@ public class OracleRepositoryConfig extends AbstractRepositoryImplConfig {
 	                }
 	            });
 	    		
-	    		Models.objectLiteral(model.filter(implNode, ms_uriCompress, null,new Resource[0])).ifPresent(compressValue -> {
+	    		Models.objectLiteral(model.filter(implNode, ms_uriCompress, null)).ifPresent(compressValue -> {
 	                try {
 	                	log.debug("Prefix Length To Compress: {}", compressValue.intValue());
 	                	this.setCompress(compressValue.intValue());

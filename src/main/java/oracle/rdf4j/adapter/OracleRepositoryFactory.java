@@ -11,7 +11,6 @@ import javax.sql.DataSource;
 
 import oracle.jdbc.datasource.OracleDataSource;
 import oracle.rdf4j.adapter.utils.OracleUtils;
-import oracle.ucp.jdbc.PoolDataSource;
 
 import org.eclipse.rdf4j.repository.Repository;
 import org.eclipse.rdf4j.repository.config.RepositoryConfigException;
@@ -148,9 +147,8 @@ public class OracleRepositoryFactory implements RepositoryFactory {
     // including other pool classes, falls through to the plain branch below and is wrapped with a
     // null second argument.
     if (dataSourceType.equalsIgnoreCase("oracle.ucp.jdbc.PoolDataSourceImpl")) {
-      PoolDataSource oracleDataSource = (PoolDataSource)ds;
       log.debug("Type of datasource: {}" , dataSourceType); 
-      return new OraclePool(oracleDataSource);
+      return new OraclePool(ds);
     } else {
       log.debug("Type of datasource: {}", dataSourceType);
       if (ds instanceof OracleDataSource) {

@@ -1199,19 +1199,16 @@ public class OracleSailConnection extends AbstractSailConnection
                     if (r == null) {
                         handleNullContext = true;
                     } else { 
-                        Value graph = r;
-                        addStmt.setStringAtName("m",trans.encodeModelGraph(graph,getModelName(), OracleTranslator.ADD_REMOVE));
+                        addStmt.setStringAtName("m",trans.encodeModelGraph(r,getModelName(), OracleTranslator.ADD_REMOVE));
                         addStmt.executeUpdate();
                     } 
                 }
                 if(handleNullContext) {
-                    Value graph = null;
-                    addStmt.setStringAtName("m", trans.encodeModelGraph(graph, getModelName(), OracleTranslator.ADD_REMOVE));
+                    addStmt.setStringAtName("m", trans.encodeModelGraph(null, getModelName(), OracleTranslator.ADD_REMOVE));
                     addStmt.executeUpdate();
                 }
             } else { // no contexts: insert into the default graph
-                Value graph = null;
-                addStmt.setStringAtName("m", trans.encodeModelGraph(graph, getModelName(), OracleTranslator.ADD_REMOVE));
+                addStmt.setStringAtName("m", trans.encodeModelGraph(null, getModelName(), OracleTranslator.ADD_REMOVE));
                 addStmt.executeUpdate();
             }
         } catch (Exception e) {
@@ -1526,7 +1523,7 @@ public class OracleSailConnection extends AbstractSailConnection
                 }
                 removeAll();
             } else {
-                removeStatements((Resource)null, null, (Value)null, contexts);
+                removeStatements(null, null, null, contexts);
             }
         } catch (Exception t ) {
             log.error("Could not delete triple {}"+ t);

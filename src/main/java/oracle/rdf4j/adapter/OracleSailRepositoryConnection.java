@@ -69,8 +69,7 @@ public class OracleSailRepositoryConnection extends SailRepositoryConnection {
   public Update prepareUpdate(String update) {
     log.debug("Executing prepareUpdate with SPARQL");
     // The single-argument form always uses SPARQL.
-    QueryLanguage ql = QueryLanguage.SPARQL;
-    return prepareUpdate(ql, update);
+    return prepareUpdate(QueryLanguage.SPARQL, update);
   }
   
   /**
@@ -189,11 +188,11 @@ public class OracleSailRepositoryConnection extends SailRepositoryConnection {
    * @throws RepositoryException 
    */
   @Override
-  public RepositoryResult<Statement> getStatements(Resource subj, org.eclipse.rdf4j.model.IRI pred, Value obj, boolean includeInferred, Resource... contexts)
+  public RepositoryResult<Statement> getStatements(Resource subj, IRI pred, Value obj, boolean includeInferred, Resource... contexts)
 	      throws RepositoryException {
 	  
 	  	log.debug("Executing getStatements");
-	  	java.util.Objects.requireNonNull(getSailConnection(), OSC_NULL_MESSAGE);
+	  	Objects.requireNonNull(getSailConnection(), OSC_NULL_MESSAGE);
 	    return createRepositoryResult(getSailConnection().getStatements(subj, pred, obj, includeInferred, contexts));
 	  }
 
@@ -207,10 +206,10 @@ public class OracleSailRepositoryConnection extends SailRepositoryConnection {
    * @throws RepositoryException 
    */
   @Override
-  public boolean hasStatement(Resource subj, org.eclipse.rdf4j.model.IRI pred, Value obj, boolean includeInferred, Resource... contexts)
+  public boolean hasStatement(Resource subj, IRI pred, Value obj, boolean includeInferred, Resource... contexts)
       throws RepositoryException {
 	  log.debug("Executing hasStatement");
-	  java.util.Objects.requireNonNull(getSailConnection(), OSC_NULL_MESSAGE);
+	  Objects.requireNonNull(getSailConnection(), OSC_NULL_MESSAGE);
 	    return getSailConnection().hasStatement(subj, pred, obj, includeInferred, contexts);
 	}
 	

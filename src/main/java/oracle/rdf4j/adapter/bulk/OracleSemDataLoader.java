@@ -556,12 +556,11 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
     }
     try {
 
-      Statement stmt = st;
       // literals longer than 4000 chars go to the clob table
       if (obj instanceof Literal && encoded.length() > Constant.OBJECT_LIMIT) {
         OracleUtils.checkStatement(this.psClobIns);
-        this.psClobIns.setString(1, trans.encode(stmt.getSubject(), OracleTranslator.ADD_REMOVE, false));
-        this.psClobIns.setString(2, trans.encode(stmt.getPredicate(), OracleTranslator.ADD_REMOVE, false));
+        this.psClobIns.setString(1, trans.encode(st.getSubject(), OracleTranslator.ADD_REMOVE, false));
+        this.psClobIns.setString(2, trans.encode(st.getPredicate(), OracleTranslator.ADD_REMOVE, false));
         this.psClobIns.setStringForClob(3, encoded);
         this.psClobIns.setString(4, (namedGraph == null || namedGraph.equals("")) ? null : trans.encode(namedGraph, OracleTranslator.ADD_REMOVE, false));
         this.insertedCount += this.psClobIns.executeUpdate();
@@ -569,8 +568,8 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
       } else {
         // up to 4000 chars, normal setting
         OracleUtils.checkStatement(this.psIns);
-        this.psIns.setString(1, trans.encode(stmt.getSubject(), OracleTranslator.ADD_REMOVE, false));
-        this.psIns.setString(2, trans.encode(stmt.getPredicate(), OracleTranslator.ADD_REMOVE, false));
+        this.psIns.setString(1, trans.encode(st.getSubject(), OracleTranslator.ADD_REMOVE, false));
+        this.psIns.setString(2, trans.encode(st.getPredicate(), OracleTranslator.ADD_REMOVE, false));
         // assume less 4K
         if (encoded.length() > Constant.OBJECT_LIMIT) {
           throw new OracleRuntimeException("URI too long in handleStatement: [" + encoded + "].length = " + encoded.length());

@@ -64,7 +64,6 @@ public class OracleSPARQLIterator extends OracleSemIterator {
             valueList.add(val);
         }
 
-        BindingSet bs = null;
         // For CONSTRUCT queries, 'graph' is a projection var not returned by iterator.
         // Not ideal, but create here if needbe.
         if (isConstructQuery && !unMappedNames.contains("graph")) {
@@ -90,14 +89,11 @@ public class OracleSPARQLIterator extends OracleSemIterator {
             }
         }
 
-        bs = qbs;
-
         BindingSet bsPre = getBindingSet();
 
         // Row values win; a preset binding is added only for a name the row did not bind.
         if (bsPre != null && bsPre.size() > 0) {
-            // bs holds qbs at this point, so the cast holds.
-            QueryBindingSet queryBindingSet = new QueryBindingSet((QueryBindingSet) bs);
+            QueryBindingSet queryBindingSet = new QueryBindingSet(qbs);
 
             // Add the preset bindings that are not already bound
             Iterator<Binding> iterator = bsPre.iterator();
@@ -113,7 +109,7 @@ public class OracleSPARQLIterator extends OracleSemIterator {
             }
             return queryBindingSet;
         } else {
-            return bs;
+            return qbs;
         }
     }
 

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import oracle.jdbc.OracleConnection;
 import oracle.rdf4j.adapter.exception.OracleQueryTimeoutException;
 import oracle.rdf4j.adapter.exception.OracleRuntimeException;
 import oracle.rdf4j.adapter.query.OracleTranslator;
@@ -176,9 +175,6 @@ public abstract class OracleSemIterator extends AbstractCloseableIteration<Objec
 
     private void quietlyCloseResultSetAndStmt() throws SQLException {
         if (rs != null) {
-            @SuppressWarnings("unused")
-            OracleConnection oc = null;
-
             if (!rs.isClosed()) {
                 // The statement is fetched first, because JDBC does not allow getStatement on a
                 // closed result set.

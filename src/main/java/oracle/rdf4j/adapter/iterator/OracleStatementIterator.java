@@ -79,7 +79,6 @@ public class OracleStatementIterator extends OracleSemIterator {
         Value obj = object == null ? nodes[2] : object;
         // Null when the row had no context column or its context was null.
         Resource context = (Resource) nodes[3];
-        Statement stmt = null;
         OracleStatement statement = new OracleStatement(sub, pre, obj, context);
         log.debug("statement is {}", statement.toString());
         return statement;

@@ -294,8 +294,7 @@ public class OracleQueryGenerator
 
 
       ResultSet rs = ps.executeQuery();
-      OracleSPARQLIterator qi = null;
-      qi = new OracleSPARQLIterator(rs, topProjectionVariables);
+      OracleSPARQLIterator qi = new OracleSPARQLIterator(rs, topProjectionVariables);
 
       qi.setValueFactory(osc.getValueFactory());
       qi.setTranslator(osc.getTranslator());

@@ -375,7 +375,7 @@ public class OracleQueryModelVisitor<X extends Exception> implements QueryModelV
 
 	@Override
 	public void meet(ExtensionElem node) throws X {
-		log.debug("meet: ExtensionElem = {}, name = {}, value expr = {}", new Object[] { getLogString(node), node.getName(), node.getExpr() });
+		log.debug("meet: ExtensionElem = {}, name = {}, value expr = {}", getLogString(node), node.getName(), node.getExpr());
 
 		meetNode(node);
 	}
@@ -631,8 +631,7 @@ public class OracleQueryModelVisitor<X extends Exception> implements QueryModelV
 				OrderElem oe = node.getElements().get(i);
 				ValueExpr ve = oe.getExpr();
 				if (ve instanceof Var) {
-					Var v = (Var) ve;
-					orderVariablesList.add(v);
+					orderVariablesList.add((Var) ve);
 				}
 			}
 			// A null node visits nothing, and its order keys are not collected.

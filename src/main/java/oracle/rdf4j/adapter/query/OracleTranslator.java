@@ -104,8 +104,8 @@ public class OracleTranslator {
       return encodeIRI((IRI) value, opType, useNamespace, iModelID);
     } else if (value instanceof Literal) {
       return encodeLiteral((Literal) value, opType, iModelID);
-    } else if (value instanceof org.eclipse.rdf4j.model.BNode) {
-      return encodeBNode((org.eclipse.rdf4j.model.BNode) value, opType, useNamespace, iModelID,
+    } else if (value instanceof BNode) {
+      return encodeBNode((BNode) value, opType, useNamespace, iModelID,
           bNodeFlags);
     }
     // Any Value that is not an IRI, Literal or BNode is rejected.
@@ -114,7 +114,7 @@ public class OracleTranslator {
   }
 
 
-  private String encodeBNode(final org.eclipse.rdf4j.model.BNode value, final int operationType,
+  private String encodeBNode(final BNode value, final int operationType,
       final boolean useNamespace, final int iModelID, final int bNodeFlags) {
     Objects.requireNonNull(value, "BNode cannot be null");
     return encodeBNodeLabel(value.toString(), operationType, iModelID, bNodeFlags);
@@ -479,10 +479,10 @@ public class OracleTranslator {
       return encodeIRI((IRI) value, operationType, useNamespace, addBracket);
     } else if (value instanceof Literal) {
       return encodeLiteral((Literal) value, operationType, iModelID);
-    } else if (value instanceof org.eclipse.rdf4j.model.BNode) {
+    } else if (value instanceof BNode) {
       // For SELECT, blank nodes get the model prefix but no brackets. Other operations get the
       // plain label.
-      return encodeBNode((org.eclipse.rdf4j.model.BNode) value, operationType, useNamespace, iModelID,
+      return encodeBNode((BNode) value, operationType, useNamespace, iModelID,
           operationType == SELECT ? BNODE_ADD_MODEL_PREFIX : 0);
     }
 

@@ -14,10 +14,9 @@ public class RdfUtils {
     String rdfTerm = null;
 
     if (v instanceof IRI) {
-      IRI iri = ((IRI) v);
-      rdfTerm = "<" + iri.stringValue() + ">";
+      rdfTerm = "<" + v.stringValue() + ">";
     } else if (v instanceof Literal) {
-      org.eclipse.rdf4j.model.Literal lit = ((org.eclipse.rdf4j.model.Literal) v);
+      Literal lit = (Literal) v;
       String lexVal = lit.getLabel();
       String litType = lit.getDatatype().stringValue();
 
