@@ -320,11 +320,11 @@ public class OracleSailConnection extends AbstractSailConnection
     public void analyze( final float estimatePercent, final String methodOpt, final int dop) throws SQLException {
 	    // The three values bind by position to the model name, the estimate percent and the method
 	    // option. A null methodOpt is bound as SQL NULL.
-	    final OracleConnection conn2 = getOracleDB().getConnection();
+	    final OracleConnection conn = getOracleDB().getConnection();
         log.debug("analyze: start");
         OraclePreparedStatement stmt  = null;
         try{
-            stmt = (OraclePreparedStatement) conn2.prepareCall("BEGIN SEM_APIS.ANALYZE_MODEL(?,?,?,CASCADE=>TRUE,NO_INVALIDATE=>FALSE, DEGREE=>?); END;");
+            stmt = (OraclePreparedStatement) conn.prepareCall("BEGIN SEM_APIS.ANALYZE_MODEL(?,?,?,CASCADE=>TRUE,NO_INVALIDATE=>FALSE, DEGREE=>?); END;");
             stmt.setString(1,oracleStore.getModelName().toUpperCase());
             stmt.setFloat(2, estimatePercent);
             stmt.setString(3,methodOpt);
@@ -367,11 +367,11 @@ public class OracleSailConnection extends AbstractSailConnection
     public void analyzeInferredGraph( final float estimatePercent, final String methodOpt, final int dop) throws SQLException {
 	    // This uses the same positional binding as analyze, but the target is the rule index name,
 	    // which is passed without upper-casing.
-	    final OracleConnection conn2 = getOracleDB().getConnection();
+	    final OracleConnection conn = getOracleDB().getConnection();
         log.debug("analyzeInferredGraph: start");
         OraclePreparedStatement stmt  = null;
         try {
-        	stmt = (OraclePreparedStatement) conn2.prepareCall("BEGIN SEM_APIS.ANALYZE_RULES_INDEX(?,?,?,CASCADE=>TRUE,NO_INVALIDATE=>FALSE, DEGREE=>?); END;");
+        	stmt = (OraclePreparedStatement) conn.prepareCall("BEGIN SEM_APIS.ANALYZE_RULES_INDEX(?,?,?,CASCADE=>TRUE,NO_INVALIDATE=>FALSE, DEGREE=>?); END;");
     	    stmt.setString(1,oracleStore.getRuleIndexName());
             stmt.setFloat(2, estimatePercent);
             stmt.setString(3,methodOpt);
@@ -398,11 +398,11 @@ public class OracleSailConnection extends AbstractSailConnection
     		/* not an  application table */
     		return;
     	}
-      	final OracleConnection conn2 = getOracleDB().getConnection();
+      	final OracleConnection conn = getOracleDB().getConnection();
         log.debug("analyzeApplicationTable: start");
         OraclePreparedStatement stmt  = null;
         try {
-        	stmt = (OraclePreparedStatement) conn2.prepareCall("BEGIN DBMS_STATS.GATHER_TABLE_STATS(:ownname, :tabname, " +
+        	stmt = (OraclePreparedStatement) conn.prepareCall("BEGIN DBMS_STATS.GATHER_TABLE_STATS(:ownname, :tabname, " +
         			"CASCADE=>TRUE, NO_INVALIDATE=>FALSE);  END;");
     	    // Owner and table name are enquoted as identifiers before binding, so their case and
     	    // special characters reach DBMS_STATS as they are.
@@ -432,14 +432,14 @@ public class OracleSailConnection extends AbstractSailConnection
     		/* not an  application table */
     		return;
     	}
-    	final OracleConnection conn2 = getOracleDB().getConnection();
+    	final OracleConnection conn = getOracleDB().getConnection();
         log.debug("analyzeApplicationTable: start");
         String analyze_string =null;
         OraclePreparedStatement stmt  = null;
         try{
         	analyze_string =  "BEGIN DBMS_STATS.GATHER_TABLE_STATS(OWNNAME=>:ownname, TABNAME=>:tabname," +
                       "ESTIMATE_PERCENT=> :estimate_percent, METHOD_OPT=> :method_opt, DEGREE=>:degree, CASCADE=>TRUE, NO_INVALIDATE=>FALSE); END;";
-        	stmt = (OraclePreparedStatement) conn2.prepareCall(analyze_string);
+        	stmt = (OraclePreparedStatement) conn.prepareCall(analyze_string);
         	// Named binds are used here, so the order of the set calls does not matter. The names
         	// must match the :placeholders in analyze_string.
         	stmt.setStringAtName("ownname",OracleUtils.enquoteIdentifier(oracleStore.getOwner(), false));

@@ -272,9 +272,9 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
           log.debug("supplied table name altready exists: " + suppliedTmpTabName);
         } else if (OracleUtils.checkforErrorCode(sqle, Constant.ORA_FEATURE_IS_NOT_ENABLED)) {
           // compress is not supported
-          String tmpb = sb.toString().replaceFirst(" compress ", " ");
+          String ddlWithoutCompress = sb.toString().replaceFirst(" compress ", " ");
           try {
-            this.osc.getOracleDB().executeSQL(tmpb);
+            this.osc.getOracleDB().executeSQL(ddlWithoutCompress);
           } catch (SQLException se) {
             throw new OracleRuntimeException("Error creating tmp table: " + suppliedTmpTabName + " : ErrorCode=" + se.getErrorCode(), se);
           }
@@ -303,9 +303,9 @@ public class OracleSemDataLoader extends AbstractRDFHandler {
           log.debug("tmpClobTab altready exists: " + tmpClobTab);
         } else if (OracleUtils.checkforErrorCode(e, Constant.ORA_FEATURE_IS_NOT_ENABLED)) {
           // compress is not supported
-          String tmpb = sb.toString().replaceFirst(" compress ", " ");
+          String ddlWithoutCompress = sb.toString().replaceFirst(" compress ", " ");
           try {
-            this.osc.getOracleDB().executeSQL(tmpb);
+            this.osc.getOracleDB().executeSQL(ddlWithoutCompress);
           } catch (SQLException se) {
             throw new OracleRuntimeException("Error creating tmp table: " + tmpClobTab + " : ErrorCode=" + se.getErrorCode(), se);
           }

@@ -123,23 +123,23 @@ public class ModelCacheMap {
 		stats.setModel(model);
 		stats.setTotalQueries(size());
 		
-		int keysLenght = 0;
+		int keysLength = 0;
 		// Iterating a view of a synchronizedMap requires holding the map's own lock.
 		synchronized (mappings) {
 			for (String key : mappings.keySet()) {
-		    	keysLenght += key.length();
+		    	keysLength += key.length();
 			}
 		}
-		stats.setTotalSparqlLength(keysLenght);
+		stats.setTotalSparqlLength(keysLength);
 		
 		// Each value length includes its 42-character "###<uuid>###" prefix.
-		int valuesLenght = 0;
+		int valuesLength = 0;
 		synchronized (mappings) {
 			for (String value : mappings.values()) {
-				valuesLenght += value.length();
+				valuesLength += value.length();
 			}
 		}
-		stats.setTotalSqlLength(valuesLenght);
+		stats.setTotalSqlLength(valuesLength);
 		
 		return stats;
 	}

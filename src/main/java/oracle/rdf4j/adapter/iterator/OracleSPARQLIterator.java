@@ -69,7 +69,7 @@ public class OracleSPARQLIterator extends OracleSemIterator {
         if (isConstructQuery && !unMappedNames.contains("graph")) {
             unMappedNames.add("graph");
         }
-        ListBindingSet unnMappedBindingSetList = new ListBindingSet(unMappedNames, valueList);
+        ListBindingSet unmappedBindings = new ListBindingSet(unMappedNames, valueList);
 
         ArrayList<String> namesLocal = new ArrayList<String>();
 
@@ -78,7 +78,7 @@ public class OracleSPARQLIterator extends OracleSemIterator {
         // Rebuild the binding set namespaces
         QueryBindingSet qbs = new QueryBindingSet();
         for (String varName : namesLocal) {
-            Binding binding = unnMappedBindingSetList.getBinding(varName);
+            Binding binding = unmappedBindings.getBinding(varName);
             // Names with no matching value are left unbound in the result.
             if (binding != null) {
                 log.debug("Add binding to: {}", varName);

@@ -174,11 +174,11 @@ public class OracleNamespaceManager {
     private boolean tableExists(OracleDB oracleDB) {
         Objects.requireNonNull(oracleDB, "Critical argument was passed through as null");
         ResultSet rs = null;
-        OracleConnection conn1 = null;
+        OracleConnection conn = null;
         try {
 
-            conn1 = oracleDB.getConnection();
-            DatabaseMetaData metadata = conn1.getMetaData();
+            conn = oracleDB.getConnection();
+            DatabaseMetaData metadata = conn.getMetaData();
             // JDBC treats these arguments as patterns, so '_' and '%' are escaped, and the case
             // must match the stored name. The schema is the connected user, who owns the table.
             String escaped = Matcher.quoteReplacement(metadata.getSearchStringEscape()) + "$1";
@@ -400,8 +400,8 @@ public class OracleNamespaceManager {
                 log.debug("Add namespace batch executed: {} deleted ", deleteCount.length);
             }
             if (insertStmt != null) {
-                int[] inserCount = insertStmt.executeBatch();
-                log.debug("Add namespace batch executed: {} added", inserCount.length);
+                int[] insertCount = insertStmt.executeBatch();
+                log.debug("Add namespace batch executed: {} added", insertCount.length);
             }
         } catch (SQLException e) {
             // Batch failures are reported as RDFHandlerException rather than

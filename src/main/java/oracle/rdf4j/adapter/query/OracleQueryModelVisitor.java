@@ -117,7 +117,7 @@ public class OracleQueryModelVisitor<X extends Exception> implements QueryModelV
 	 * normal top-down walk.
 	 */
 	private List<Var> topProjectionVariables;
-	private boolean topProjectionElemLisProcessed;
+	private boolean topProjectionElemListProcessed;
 
 	/**
 	 * Distinct variables across all projection levels, the top one included, in first-seen order.
@@ -684,7 +684,7 @@ public class OracleQueryModelVisitor<X extends Exception> implements QueryModelV
 				Var varNorm = new Var(normalizedName);
 
 				//only the first (outermost) projection list feeds the top-level variables; skip duplicates
-				if (!this.topProjectionElemLisProcessed) {
+				if (!this.topProjectionElemListProcessed) {
 					// Skipping a duplicate here also skips the allProjectionVariables step below.
 					// That is harmless, because the first occurrence was already added to both
 					// lists. Duplicates are detected through Var.equals.
@@ -708,7 +708,7 @@ public class OracleQueryModelVisitor<X extends Exception> implements QueryModelV
 			meetNode(node);
 
 			//update processed
-			this.topProjectionElemLisProcessed = true;
+			this.topProjectionElemListProcessed = true;
 		}
 	}
 

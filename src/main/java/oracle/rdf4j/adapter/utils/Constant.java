@@ -1,6 +1,5 @@
 package oracle.rdf4j.adapter.utils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -145,14 +144,10 @@ public class Constant {
 	public static final int DEFAULT_BULK_COMMIT_INTERVAL = 100000;
 
 	/**
-	 * The database versions supported
+	 * The database versions supported. The list is read-only, so the supported versions stay fixed
+	 * after class initialization.
 	 */
-	private static final List<String> temp = new ArrayList<>(Arrays.asList("18", "19", "21", "23"));
-	/**
-	 * Read-only view over temp. temp is private and not changed in this class, so the supported
-	 * versions stay fixed after class initialization.
-	 */
-	public static final List<String> SUPPORTED_DB_VERSION = Collections.unmodifiableList(temp);
+	public static final List<String> SUPPORTED_DB_VERSION = Collections.unmodifiableList(Arrays.asList("18", "19", "21", "23"));
 
 
 	/**
@@ -243,40 +238,40 @@ public class Constant {
 	 * This runs from static initializers, so DEFAULT_MAX_PARALLEL must stay a compile-time constant.
 	 */
 	private static String getSystemPropertyInt(String propertyName) {
-		String test = System.getProperty(propertyName);
+		String value = System.getProperty(propertyName);
 
-		if (test == null ||
-				test.isEmpty() ||
+		if (value == null ||
+				value.isEmpty() ||
 				// Not allowed to be more than 3 digits
-				test.length() > 3) {
+				value.length() > 3) {
 			return null;
 		}
 
 		int intSize;
 		try {
-			intSize = Integer.parseInt(test);
+			intSize = Integer.parseInt(value);
 		} catch (NumberFormatException e) {
 			return null;
 		}
 
 		// Only the upper bound is checked, so "0" and "-5" are returned unchanged.
 		if ((intSize <= Constant.DEFAULT_MAX_PARALLEL)) {
-			return test;
+			return value;
 		} else {
 			return null;
 		}
 	}
 
 	private static String getSystemPropertyBoolean(String propertyName) {
-		String test = System.getProperty(propertyName);
+		String value = System.getProperty(propertyName);
 
-		if (test == null ||
-				test.isEmpty() ||
+		if (value == null ||
+				value.isEmpty() ||
 				// Must be T or F
-				!(test.matches("T") || test.matches("F"))) {
+				!(value.matches("T") || value.matches("F"))) {
 			return null;
 		}
 
-		return test;
+		return value;
 	}
 }
